@@ -1,0 +1,169 @@
+package simba.jdbc;
+
+import java.io.PrintWriter;
+import java.io.Serializable;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.LinkedList;
+import java.util.Properties;
+
+import javax.naming.NamingException;
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
+import javax.sql.ConnectionEvent;
+import javax.sql.PooledConnection;
+
+public class SimbaConnectionPoolDataSource implements
+		javax.sql.ConnectionPoolDataSource, javax.sql.ConnectionEventListener,
+		javax.naming.Referenceable, Serializable {
+
+	private String m_szConnectURL = null;
+	private Properties m_connectProperties = null;
+	private LinkedList m_pooledConFreeLinkedList = new LinkedList();
+	private final static int iDefMaxConnections = 50;
+	private short m_sMaxConnections = iDefMaxConnections; // Zero means infinite.		
+	private final static int iDefMaxConnectionIdleTime = 60000; // In [msec] (1 minute)
+	private long m_lMaxConnectionIdleTime = iDefMaxConnectionIdleTime; //Zero means infinite time.		
+
+	public SimbaConnectionPoolDataSource() throws SQLException {
+	}
+
+	/*
+	 * Trim the pool to its maximum size and close idle connections.
+	 */
+	private void cleanPool( ) 
+	{
+		SimbaPooledConnection pooledCon = null;		
+
+		// adjust pool size
+		if( m_sMaxConnections > 0 )
+		{
+			while( m_pooledConFreeLinkedList.size() > m_sMaxConnections )
+			{
+				((SimbaPooledConnection)m_pooledConFreeLinkedList.getLast()).close();
+				m_pooledConFreeLinkedList.removeLast();
+			}
+		}
+
+		// close idle connections;
+		if( m_lMaxConnectionIdleTime > 0 )
+		{
+			long lCurrentTime = System.currentTimeMillis();
+			while( m_pooledConFreeLinkedList.size() > 0 )
+			{
+				pooledCon = (SimbaPooledConnection )m_pooledConFreeLinkedList.getLast();
+				long lConTime = pooledCon.getCloseTime();
+				long lIdleTime = lCurrentTime - lConTime;
+				if( lIdleTime > m_lMaxConnectionIdleTime )
+				{
+					pooledCon.close();
+					m_pooledConFreeLinkedList.removeLast();
+				}
+				else
+				{
+					// No more connections to clean.
+					return;
+				}
+			}
+		}
+	}
+
+	public PooledConnection getPooledConnection() throws SQLException {
+
+		Connection con = null;
+		SimbaPooledConnection pooledCon = null;		
+
+		if (m_pooledConFreeLinkedList.size() > 0) {
+			pooledCon = (SimbaPooledConnection) m_pooledConFreeLinkedList
+					.removeLast();
+		} else {
+			// Instantiated only for its side effects.
+			new SimbaDriver();
+			con = DriverManager.getConnection(m_szConnectURL,
+					m_connectProperties);
+			pooledCon = new SimbaPooledConnection(con);
+			pooledCon.addConnectionEventListener(this);
+		}
+
+		return pooledCon;
+	}
+
+	public PooledConnection getPooledConnection(String user, String password)
+			throws SQLException {
+		if (user != null && password != null && user.length() > 0) {
+			m_connectProperties.put("user", user);
+			m_connectProperties.put("password", password);
+		}
+
+		return getPooledConnection();
+	}
+
+	public void setConnectOptions(String szConnectURL, Properties connectProps) {
+		m_szConnectURL = szConnectURL;
+		m_connectProperties = connectProps;
+	}
+
+	public void setMaxConnections(short sMaxConnections) {
+		if( sMaxConnections < 0 )
+			sMaxConnections = 0;
+		m_sMaxConnections = sMaxConnections; // Zero means infinite.		
+	}
+
+	public void setMaxConnectionIdleTime(int  lMaxConnectionIdleTime) {
+		if( lMaxConnectionIdleTime < 0 )
+			lMaxConnectionIdleTime = 0;
+		m_lMaxConnectionIdleTime = lMaxConnectionIdleTime * 60000L; //Zero means infinite time		
+	}
+
+	public void connectionClosed(ConnectionEvent event) {
+		Object objEv = event.getSource();
+		m_pooledConFreeLinkedList.addFirst(objEv);
+		cleanPool();
+	}
+
+	public void connectionErrorOccurred(ConnectionEvent event) {
+		SQLException sqlEx = event.getSQLException();
+
+		if ("08S01".equals(sqlEx.getSQLState())) // Communication error, close the
+											// connection
+		{
+			connectionClosed(event);
+		}
+	}
+
+	public void setLoginTimeout(int seconds) throws SQLException {
+		DriverManager.setLoginTimeout( seconds);
+	}
+
+	public int getLoginTimeout() throws SQLException {
+		return DriverManager.getLoginTimeout();
+	}
+
+	public void setLogWriter(PrintWriter out) throws SQLException {
+		DriverManager.setLogWriter( out);
+	}
+
+	public PrintWriter getLogWriter() throws SQLException {
+		return DriverManager.getLogWriter();
+	}
+
+	public void setConnectProperties(Properties connProperties) {
+		m_connectProperties = connProperties;
+	}
+
+	/* (non-Javadoc)
+	 * @see javax.naming.Referenceable#getReference()
+	 */
+	public Reference getReference() throws NamingException{
+	    Reference ref = new Reference(this.getClass().getName(),
+	            "com.Simba.Jdbc.SimbaObjectFactory",
+	            null);
+	    ref.add(new StringRefAddr("DataSourceName", m_szConnectURL));
+	    return ref;
+	}
+
+
+
+
+}

@@ -1,0 +1,6 @@
+package simba.jdbc;
+
+public class TypeInfoSet {
+       protected TypeInfo[] m_aTypes = null;
+
+}
