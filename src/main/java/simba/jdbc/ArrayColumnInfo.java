@@ -92,7 +92,7 @@ class ArrayColumnInfo {
             else
                 this.m_sLengNull = 0;
 
-            short sBits = 0;
+            int sBits = 0;
             short sNumBits = 0;
             int iLengTotal = 0;
 

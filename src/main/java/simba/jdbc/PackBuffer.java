@@ -1100,6 +1100,15 @@ final class PackBuffer {
       putShort( (short) ps.m_aiSQLParameterType[i]); // parameter I/O type
       putShort( (short) ps.getDataType(i + 1)); // data type
 
+      if (ps.m_aaObjects[0][i] == null) { // SQL NULL, whatever the data type
+        putInt(0); // data buffer length
+        putShort(0);
+        putInt(0); // total data buffer length
+        putShort(1);
+        putInt( -1); // data targetLength: SQL_NULL_DATA
+        continue;
+      }
+
       switch (ps.getDataType(i + 1)) {
         case Types.BIT: {
           putInt(1); // data buffer length

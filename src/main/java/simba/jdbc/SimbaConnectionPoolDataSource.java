@@ -157,13 +157,13 @@ public class SimbaConnectionPoolDataSource implements
 	 */
 	public Reference getReference() throws NamingException{
 	    Reference ref = new Reference(this.getClass().getName(),
-	            "com.Simba.Jdbc.SimbaObjectFactory",
+	            "simba.jdbc.SimbaObjectFactory",
 	            null);
 	    ref.add(new StringRefAddr("DataSourceName", m_szConnectURL));
 	    return ref;
 	}
 
-
-
-
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException("Driver Not Capable.");
+	}
 }

@@ -82,7 +82,7 @@ public class SimbaDataSource implements DataSource, Serializable, Referenceable
 
 	    if (m_connectionPoolDataSource != null){
 	        // set connect option
-	        m_connectionPoolDataSource.setConnectOptions(m_szDataSourceName,connProperties);
+	        m_connectionPoolDataSource.setConnectOptions(szConnectURL,connProperties);
 	        // get a pooled connection
 	        SimbaPooledConnection pooledConn = (SimbaPooledConnection) m_connectionPoolDataSource.getPooledConnection();
 	        // get a connection
@@ -141,14 +141,8 @@ public class SimbaDataSource implements DataSource, Serializable, Referenceable
 		}
 
 		// Is ServerName sufficient since the JDBC Specification doesn't say?
-		m_szURL  = new String("jdbc:simba:");
-		m_szURL += m_szServerName;
-		m_szURL += ":";
-		m_szURL += m_siServerPort;
-		m_szURL += "/";
-		m_szURL += m_szServerDSN;
-
-		return m_szURL;
+		// built afresh each time (not kept in m_szURL), so that later changes of the parts count
+		return "jdbc:simba:" + m_szServerName + ":" + m_siServerPort + "/" + m_szServerDSN;
 	}
 
 	/**
@@ -379,10 +373,25 @@ public class SimbaDataSource implements DataSource, Serializable, Referenceable
      */
     public Reference getReference() throws NamingException
     {
-        Reference ref = new Reference(getClass().getName(),"com.Simba.Jdbc.SimbaObjectFactory",null);
+        Reference ref = new Reference(getClass().getName(),"simba.jdbc.SimbaObjectFactory",null);
         ref.add(new StringRefAddr("ServerName", getServerName()));
         ref.add(new StringRefAddr("DatabaseName", getDatabaseName()));
         return ref;
          
+    }
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("Driver Not Capable.");
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        throw new SQLException("Driver Not Capable.");
     }
 }

@@ -7,6 +7,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -405,6 +406,11 @@ public class SimbaDriver implements Driver
 	public boolean jdbcCompliant()
 	{
 		return true;
+	}
+
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException
+	{
+		throw new SQLFeatureNotSupportedException("Driver Not Capable.");
 	}
 
 }

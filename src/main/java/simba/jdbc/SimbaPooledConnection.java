@@ -55,16 +55,16 @@ public class SimbaPooledConnection  implements PooledConnection {
 	 */
 	public void connectionClosed()
 	{
+		// reset connection handle close time (before the pool looks at it)
+		m_connectionHandle = null;
+		this.m_lConnectionHandleCloseTime = System.currentTimeMillis();
+
 		// notify all listener
 		for (Iterator iter = m_eventListenerHashSet.iterator() ; iter.hasNext();)
 		{
 			ConnectionEventListener listener = (ConnectionEventListener)iter.next();
 			listener.connectionClosed(new ConnectionEvent(this));
 		}
-
-		// reset connection handle close time
-		m_connectionHandle = null;
-		this.m_lConnectionHandleCloseTime = System.currentTimeMillis();
 	}
 	
 	/**
@@ -114,4 +114,14 @@ public class SimbaPooledConnection  implements PooledConnection {
 		this.m_lConnectionHandleCloseTime = lConnectionHandleCloseTime;
 	}
 
+	/**
+	 * Statement events are never raised (no statement pooling): listeners are not kept.
+	 */
+	public void addStatementEventListener(javax.sql.StatementEventListener listener)
+	{
+	}
+
+	public void removeStatementEventListener(javax.sql.StatementEventListener listener)
+	{
+	}
 }

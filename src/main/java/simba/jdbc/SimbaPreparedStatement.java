@@ -4,15 +4,20 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -70,6 +75,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     	{
     		m_parameterSet.m_aInputStreams[i] = null;
     		m_parameterSet.m_aaObjects[0][i] = null;
+    		m_parameterSet.m_afSet[i] = false;
     	}
     } 
     
@@ -190,7 +196,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     
     public void setByte(int parameterIndex, 
                         byte x) throws SQLException {
-        m_parameterSet.setInParameter(parameterIndex,Types.TINYINT,new Integer(x));
+        m_parameterSet.setInParameter(parameterIndex,Types.TINYINT,Byte.valueOf(x));
     }
     
     public void setBytes(int parameterIndex, 
@@ -267,10 +273,10 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
                 setBoolean(parameterIndex,Boolean.valueOf(x.toString()).booleanValue());
             break;
             case Types.TINYINT:
-                m_parameterSet.setInParameter(parameterIndex,Types.TINYINT,new Integer(x.toString()));
+                m_parameterSet.setInParameter(parameterIndex,Types.TINYINT,Byte.valueOf(x.toString()));
             break;
             case Types.SMALLINT:
-                m_parameterSet.setInParameter(parameterIndex,Types.SMALLINT,new Integer(x.toString()));
+                m_parameterSet.setInParameter(parameterIndex,Types.SMALLINT,Short.valueOf(x.toString()));
             break;
             case Types.INTEGER:
                 m_parameterSet.setInParameter(parameterIndex,Types.INTEGER,new Integer(x.toString()));
@@ -332,7 +338,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     
     public void setShort(int parameterIndex, 
                          short x) throws SQLException {
-        m_parameterSet.setInParameter(parameterIndex,Types.SMALLINT,new Integer(x));
+        m_parameterSet.setInParameter(parameterIndex,Types.SMALLINT,Short.valueOf(x));
     }
     
     public void setString(int parameterIndex, 
@@ -412,5 +418,85 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
                              Calendar cal) throws SQLException {
 
         setTimestamp(parameterIndex, SimbaCalendar.getDatabaseTimestamp(x, cal));
+    }
+
+    public ParameterMetaData getParameterMetaData() throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setURL(int parameterIndex, URL x) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setNClob(int parameterIndex, NClob value) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
     }
 }

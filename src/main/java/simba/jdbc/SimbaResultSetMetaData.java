@@ -202,4 +202,12 @@ public class SimbaResultSetMetaData implements ResultSetMetaData {
     public String getColumnClassName(int column) throws SQLException {
         return DataSet.getColumnClassName(m_ColumnInfoSet.m_aColumnInfo[column - 1].sSQLType , column);
     }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        throw new SQLException("Driver Not Capable.");
+    }
 }
