@@ -1,5 +1,5 @@
 // Stand-in for the DBIntegrator server, handing each call to H2: this file turns H2's answers
-// (result metadata, values, DatabaseMetaData) into the driver's wire formats (PROTOCOL.md).
+// (result metadata, values, DatabaseMetaData) into the driver's wire formats (as RPCInterface and PackBuffer lay them out).
 package simba.stub;
 
 import java.io.ByteArrayOutputStream;
@@ -29,7 +29,7 @@ final class StandInCoder {
 
     private StandInCoder() {}
 
-    // ODBC SQL type codes (PROTOCOL.md "Types")
+    // ODBC SQL type codes (the codes DataSet and ArrayDataSet read)
     static final int SQL_BIT = -7, SQL_TINYINT = -6, SQL_SMALLINT = 5, SQL_INTEGER = 4, SQL_BIGINT = -5,
                      SQL_REAL = 7, SQL_FLOAT = 6, SQL_DOUBLE = 8, SQL_NUMERIC = 2, SQL_DECIMAL = 3,
                      SQL_CHAR = 1, SQL_VARCHAR = 12, SQL_LONGVARCHAR = -1, SQL_BINARY = -2,

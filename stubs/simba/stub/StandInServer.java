@@ -1,5 +1,5 @@
 // Stand-in for the DBIntegrator server: it speaks the wire protocol of the driver in
-// src/main/java/simba/jdbc (see PROTOCOL.md) and hands each call to an in-memory H2 database.
+// src/main/java/simba/jdbc (see its RPCInterface) and hands each call to an in-memory H2 database.
 // This file holds the socket, the framing and the request/reply byte layout.
 package simba.stub;
 
@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInServer {
 
-    // Message types (PROTOCOL.md "Messages")
+    // Message types (the same numbers as in RPCInterface)
     static final int SQL_CONNECT = 1;
     static final int SQL_DISCONNECT = 2;
     static final int SQL_ALLOC_STMT = 3;

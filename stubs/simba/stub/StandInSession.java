@@ -1,6 +1,6 @@
 // Stand-in for the DBIntegrator server, handing each call to H2: this file is one client
 // connection's session. It keeps the connection and statement handles and carries out each
-// request of PROTOCOL.md on the H2 Connection/Statement/ResultSet behind the handle.
+// request of RPCInterface on the H2 Connection/Statement/ResultSet behind the handle.
 package simba.stub;
 
 import java.io.ByteArrayOutputStream;
@@ -783,7 +783,7 @@ final class StandInSession {
         StandInCoder.putColumnInfoSet(reply, st.m_aCols);
     }
 
-    // Sets one input parameter from its cType form (PROTOCOL.md "Parameter layout").
+    // Sets one input parameter from its cType form (as PackBuffer.putInputParameters writes it).
     private void setInput(Stmt st, PreparedStatement ps, Request req, int iParam, int iSqlType,
                           int iCType, int iTargetLen) throws SQLException, IOException {
         switch (iCType) {

@@ -117,6 +117,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
             }
 
             m_lastResults.setCursorName(m_szCursorName);
+            m_lastResults.m_statement = this;
             m_iUpdateCount = -1;
             return true;
         }

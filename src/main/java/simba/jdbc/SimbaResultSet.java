@@ -41,6 +41,7 @@ public class SimbaResultSet implements ResultSet {
     protected boolean m_fClosed = false;
     protected boolean m_fOnRow = false;         // positioned on a row
     protected boolean m_fAfterLast = false;     // next() has returned false
+    protected Statement m_statement = null;     // keeps the statement (its finalizer closes this) alive
 
     public SimbaResultSet(int iUpdateCount, RPCInterface rpc, Properties connProps, Handle hStmt,
                           SimbaResultSetMetaData mdResultSet, boolean fArrayFetch, DataSet ds) throws SQLException {
@@ -303,7 +304,7 @@ public class SimbaResultSet implements ResultSet {
     }
 
     public Statement getStatement() throws SQLException {
-        throw notCapable();
+        return m_statement;
     }
 
     // not supported: scrolling, updates, SQL3 types, type maps, wrappers

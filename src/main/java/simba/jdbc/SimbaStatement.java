@@ -111,6 +111,7 @@ public class SimbaStatement implements Statement {
                 m_lastResults = new SimbaResultSet(m_iUpdateCount, m_RPC, m_connProps, m_hStmt, simbaRsMetaData, true, aDataSet);
             }
             m_lastResults.setCursorName(m_szCursorName);
+            m_lastResults.m_statement = this;
             m_iUpdateCount = -1; // reset update count which we should not have
         }
         return true;
