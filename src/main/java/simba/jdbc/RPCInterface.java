@@ -155,7 +155,12 @@ class RPCInterface {
     }
 
     public int SQLExecDirectMP(Handle hStmt, String szSql, ColumnInfoSet colInfoSet) throws SQLException {
-        begin(_SQL_EXEC_DIRECT, hStmt);
+        return execDirect(_SQL_EXEC_DIRECT, hStmt, szSql, colInfoSet);
+    }
+
+    // Executes the statement; reads the row count and the result columns of the reply.
+    private int execDirect(int iType, Handle hStmt, String szSql, ColumnInfoSet colInfoSet) throws SQLException {
+        begin(iType, hStmt);
         putString(szSql);
         call();
         int iRowCount = m_packBuf.getInt();
@@ -168,11 +173,7 @@ class RPCInterface {
      * a result that can't be array-fetched marks the data set disabled.
      */
     public int SQLExecDirFetchMP(Handle hStmt, String szSql, ColumnInfoSet colInfoSet, ArrayDataSet ds) throws SQLException {
-        begin(_SQL_EXEC_DIR_FETCH, hStmt);
-        putString(szSql);
-        call();
-        int iRowCount = m_packBuf.getInt();
-        m_packBuf.getColumnInfoSet(colInfoSet);
+        int iRowCount = execDirect(_SQL_EXEC_DIR_FETCH, hStmt, szSql, colInfoSet);
         if (colInfoSet.m_aColumnInfo != null) {
             if (0 == m_packBuf.getShort()) {
                 ds.m_fDisabled = true;
