@@ -409,7 +409,7 @@ class DataSet {
             return ((Number) obj).doubleValue();
 
         if (Types.BIT == sqlType)
-            return ((Boolean) obj).booleanValue() ? 1 : 0;
+            return ((Number) obj).doubleValue();
 
         if (sqlType == Types.CHAR || sqlType == Types.VARCHAR || sqlType == -1) {
             String val;

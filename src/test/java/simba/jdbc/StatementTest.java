@@ -72,6 +72,7 @@ public class StatementTest extends StandInTest {
                     assertFalse(rs.wasNull());
                 }
                 assertTrue(rs.getBoolean(1));
+                assertEquals(1.0, rs.getDouble(1), 0);
                 assertEquals(12, rs.getByte(2));
                 assertEquals(-1234, rs.getShort(3));
                 assertEquals(1234567890123L, rs.getLong(5));
