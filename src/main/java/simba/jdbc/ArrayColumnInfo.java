@@ -1,5 +1,7 @@
 package simba.jdbc;
 
+import java.io.IOException;
+
 class ArrayColumnInfo {
     private byte[]            m_abData         = null;
     private ArrayDataSet      m_arrayDataSet   = null;
@@ -365,12 +367,12 @@ class ArrayColumnInfo {
     }
   
     // NOTE: Null will be returned if byte buffer is null.
-    protected final String getString( byte[] abValue ) {
+    protected final String getString( byte[] abValue ) throws IOException {
         String strRetVal = null;
         if ( null != abValue ) {
             if ( m_Encoding != null ) {
                 try { strRetVal = new String( abValue, m_Encoding ); }
-                catch ( Exception ex ) { }
+                catch ( Exception ex ) { throw new IOException( ex.getMessage() ); }
             }
             else {
                 strRetVal = new String( abValue );

@@ -72,6 +72,11 @@ class DataSet {
             }
             m_aaObjects = null;
         }
+        try {
+            if (m_LastStream != null)
+                m_LastStream.close();
+        } catch (Exception e) {};
+        m_LastStream = null;
         m_hstmt = null;
         m_RPC = null;
         m_resultMetaData = null;
@@ -235,7 +240,8 @@ class DataSet {
         } catch (Exception e) {
             throw new SQLException(SimbaDriver.szDriverName+e.getMessage(), "08S01", 1);
         }
-        return result;
+        // a zero-length value is empty, not NULL
+        return (result == null && is != null) ? new byte[0] : result;
     }
 
     protected String convertToString(Object obj, int sqlType) throws SQLException
@@ -275,7 +281,7 @@ class DataSet {
         else
             m_fWasNull = false;
 
-        if (sqlType == Types.NUMERIC || sqlType == Types.DECIMAL || sqlType == Types.BIGINT)
+        if (sqlType == Types.NUMERIC || sqlType == Types.DECIMAL || sqlType == Types.BIGINT || sqlType == Types.CHAR || sqlType == Types.VARCHAR)
             return new BigDecimal(obj.toString());
 
         if (sqlType == -1 || sqlType == Types.LONGVARBINARY)
@@ -742,8 +748,8 @@ class DataSet {
         case Types.BIGINT:
                 return "java.lang.Long";
         case Types.REAL:
-        case Types.FLOAT:
                 return "java.lang.Float";
+        case Types.FLOAT:
         case Types.DOUBLE:
                 return "java.lang.Double";
         case Types.NUMERIC:
@@ -761,7 +767,7 @@ class DataSet {
                 return "java.lang.String";
         case Types.BINARY:
         case Types.VARBINARY:
-                return "java.lang.ByteArray";
+                return "[B";
         case -1:
         case -4:
                 return "java.lang.Object";

@@ -240,7 +240,7 @@ final class PackBuffer {
       get(); // null term
       return "";
     }
-    byte b[] = new byte[Math.min(iSize, available())];
+    byte b[] = new byte[Math.min(iSize - 1, available())]; // the size counts the null term
     get(b, 0, b.length);
     get(); // null term
     if (m_Encoding != null) {
@@ -500,7 +500,7 @@ final class PackBuffer {
     int iRowSetSize = getInt();
     ds.m_iArrayDataOffset = 0;
     int iDataLength = Math.min(iTotalBytes, available());
-    byte abData[] = new byte[iDataLength];
+    byte abData[] = new byte[Math.max(iDataLength, 0)];
     int iRead = get(abData, 0, abData.length);
 
     if (0 <= iDataLength) {
@@ -1204,9 +1204,9 @@ final class PackBuffer {
           break;
         }
         case Types.SMALLINT: {
-          putInt(1); // data buffer length
+          putInt(2); // data buffer length
           putShort(0);
-          putInt(1); // total data buffer length
+          putInt(2); // total data buffer length
           putShort(5);
           putInt(2); // data targetLength
           putShort( ( (Short) (ps.m_aaObjects[0][i])).shortValue()); // data

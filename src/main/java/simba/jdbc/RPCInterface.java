@@ -77,6 +77,10 @@ class RPCInterface {
             System.arraycopy(m_packBuf.m_aBuffer, 0, abHello, 0, abHello.length);
             m_protoStack.buildStack(abHello);
         } catch (Exception e) {
+            try {
+                if (m_protoStack != null)
+                    m_protoStack.close();
+            } catch (IOException ignore) {}
             throw new SQLException(SimbaDriver.szDriverName + "Could not connect to " + szHost + ":" + iPort + ": " + e.getMessage(), "08001", 0);
         }
     }

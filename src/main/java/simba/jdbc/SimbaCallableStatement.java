@@ -198,7 +198,8 @@ public class SimbaCallableStatement extends SimbaPreparedStatement implements Ca
                 return new Time(((Timestamp) o).getTime());
             }
             String sz = o.toString().trim();
-            return (sz.length() > 8) ? new Time(Timestamp.valueOf(sz).getTime()) : Time.valueOf(sz);
+            // a time with fractional seconds has no date part: it is read on 1970-01-01
+            return (sz.length() > 8) ? new Time(Timestamp.valueOf((sz.indexOf('-') < 0 ? "1970-01-01 " : "") + sz).getTime()) : Time.valueOf(sz);
         } catch (IllegalArgumentException e) {
             throw conversionError();
         }

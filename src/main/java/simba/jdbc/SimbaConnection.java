@@ -43,8 +43,8 @@ public class SimbaConnection implements Connection {
 	private StmtOptions m_defaultStmtOpts;	// default statement options
 	private SimbaDatabaseMetaData m_mdDatabase;
 	private ConnOptions m_connOpts;
-	private Properties m_connProps;
-	private HashMap m_typeMap;
+	protected Properties m_connProps;
+	private Map m_typeMap;
 
 /**
  * Constructor for class SimbaConnection.
@@ -166,7 +166,12 @@ public void close() {
 			if (m_RPC != null) {
 
 				// Disconnect from database and close socket.
-				m_RPC.SQLDisconnectSP(m_hConn);
+				try {
+					m_RPC.SQLDisconnectSP(m_hConn);
+				}
+				catch (SQLException ignore) {
+					// the server may be gone: the socket is closed all the same
+				}
 				m_RPC.close();
 				m_RPC = null;
 			}
@@ -499,7 +504,7 @@ public PreparedStatement prepareStatement(String sql, int resultSetType,
  * @see java.sql.Connection#setTypeMap(java.util.Map)
  */
 public void setTypeMap(Map map) throws SQLException {
-	this.m_typeMap = (HashMap) map;
+	this.m_typeMap = map;
 }
 
 /*

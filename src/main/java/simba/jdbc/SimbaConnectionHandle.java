@@ -235,6 +235,10 @@ public class SimbaConnectionHandle implements Connection
 
 	public boolean isClosed() throws SQLException
 	{
+		if (fConnectionClosed)
+		{
+			return true;
+		}
 		checkConnection();
 
 		boolean fClosed = false;

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.naming.NamingException;
@@ -70,33 +71,43 @@ public class SimbaConnectionPoolDataSource implements
 	}
 
 	public PooledConnection getPooledConnection() throws SQLException {
+		return getPooledConnection(null, null);
+	}
 
+	/*
+	 * A free connection is handed out only to the user and password that opened it;
+	 * other credentials go into a copy of the connect properties.
+	 */
+	public synchronized PooledConnection getPooledConnection(String user, String password)
+			throws SQLException {
 		Connection con = null;
 		SimbaPooledConnection pooledCon = null;		
+		Properties connectProperties = m_connectProperties;
 
-		if (m_pooledConFreeLinkedList.size() > 0) {
-			pooledCon = (SimbaPooledConnection) m_pooledConFreeLinkedList
-					.removeLast();
-		} else {
+		if (user != null && password != null && user.length() > 0) {
+			connectProperties = new Properties();
+			connectProperties.putAll(m_connectProperties);
+			connectProperties.put("user", user);
+			connectProperties.put("password", password);
+		}
+
+		for (int i = m_pooledConFreeLinkedList.size() - 1; i >= 0 && pooledCon == null; i--) {
+			Properties freeProperties = ((SimbaPooledConnection) m_pooledConFreeLinkedList.get(i)).m_connection.m_connProps;
+			if (Objects.equals(freeProperties.getProperty("user"), connectProperties.getProperty("user"))
+					&& Objects.equals(freeProperties.getProperty("password"), connectProperties.getProperty("password"))) {
+				pooledCon = (SimbaPooledConnection) m_pooledConFreeLinkedList.remove(i);
+			}
+		}
+		if (pooledCon == null) {
 			// Instantiated only for its side effects.
 			new SimbaDriver();
 			con = DriverManager.getConnection(m_szConnectURL,
-					m_connectProperties);
+					connectProperties);
 			pooledCon = new SimbaPooledConnection(con);
 			pooledCon.addConnectionEventListener(this);
 		}
 
 		return pooledCon;
-	}
-
-	public PooledConnection getPooledConnection(String user, String password)
-			throws SQLException {
-		if (user != null && password != null && user.length() > 0) {
-			m_connectProperties.put("user", user);
-			m_connectProperties.put("password", password);
-		}
-
-		return getPooledConnection();
 	}
 
 	public void setConnectOptions(String szConnectURL, Properties connectProps) {
@@ -116,19 +127,22 @@ public class SimbaConnectionPoolDataSource implements
 		m_lMaxConnectionIdleTime = lMaxConnectionIdleTime * 60000L; //Zero means infinite time		
 	}
 
-	public void connectionClosed(ConnectionEvent event) {
+	public synchronized void connectionClosed(ConnectionEvent event) {
 		Object objEv = event.getSource();
 		m_pooledConFreeLinkedList.addFirst(objEv);
 		cleanPool();
 	}
 
-	public void connectionErrorOccurred(ConnectionEvent event) {
+	public synchronized void connectionErrorOccurred(ConnectionEvent event) {
 		SQLException sqlEx = event.getSQLException();
 
 		if ("08S01".equals(sqlEx.getSQLState())) // Communication error, close the
 											// connection
 		{
-			connectionClosed(event);
+			// not pooled again when its handle closes
+			SimbaPooledConnection pooledCon = (SimbaPooledConnection) event.getSource();
+			pooledCon.removeConnectionEventListener(this);
+			pooledCon.close();
 		}
 	}
 

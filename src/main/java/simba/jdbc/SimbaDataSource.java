@@ -73,27 +73,7 @@ public class SimbaDataSource implements DataSource, Serializable, Referenceable
 	 */
 	public Connection getConnection() throws SQLException
 	{
-	    Connection      connection = null;
-	    String          szConnectURL = null;
-	    Properties      connProperties = null;
-	    
-	    szConnectURL = getConnectURL();
-	    connProperties = getConnectProperties();
-
-	    if (m_connectionPoolDataSource != null){
-	        // set connect option
-	        m_connectionPoolDataSource.setConnectOptions(szConnectURL,connProperties);
-	        // get a pooled connection
-	        SimbaPooledConnection pooledConn = (SimbaPooledConnection) m_connectionPoolDataSource.getPooledConnection();
-	        // get a connection
-	        connection = pooledConn.getConnection();
-	    } else {
-	        // make sure the driver class is loaded and registered with the DriverManager
-		    new SimbaDriver();
-		    connection = DriverManager.getConnection(szConnectURL, connProperties);
-	    }
-		
-		return connection;
+		return getConnection(m_szUserID, m_szPassword);
 	}
 	
 	/**
@@ -108,9 +88,28 @@ public class SimbaDataSource implements DataSource, Serializable, Referenceable
 	 */
 	public Connection getConnection(String username, String password) throws SQLException
 	{
-		m_szUserID = username;
-		m_szPassword = password;
-		return getConnection();
+	    Connection      connection = null;
+	    String          szConnectURL = null;
+	    Properties      connProperties = null;
+	    
+	    szConnectURL = getConnectURL();
+	    connProperties = getConnectProperties(username, password);
+
+	    if (m_connectionPoolDataSource != null){
+	        // set connect option and get a pooled connection, one caller at a time
+	        synchronized (m_connectionPoolDataSource) {
+	            m_connectionPoolDataSource.setConnectOptions(szConnectURL,connProperties);
+	            SimbaPooledConnection pooledConn = (SimbaPooledConnection) m_connectionPoolDataSource.getPooledConnection();
+	            // get a connection
+	            connection = pooledConn.getConnection();
+	        }
+	    } else {
+	        // make sure the driver class is loaded and registered with the DriverManager
+		    new SimbaDriver();
+		    connection = DriverManager.getConnection(szConnectURL, connProperties);
+	    }
+		
+		return connection;
 	}
 
 	/**
@@ -150,24 +149,24 @@ public class SimbaDataSource implements DataSource, Serializable, Referenceable
 	 * This method is not part of the DataSource specification.
 	 * 
 	 */
-	private Properties getConnectProperties() throws SQLException
+	private Properties getConnectProperties(String szUserID, String szPassword) throws SQLException
 	{
 		Properties properties =	new Properties();
 
 		Integer FetchBuffer	= new Integer(m_siArrayFetchBuffer);
 		
-		if (m_szUserID != null)
+		if (szUserID != null)
 		{
-			properties.put(SimbaDriver.m_prop_User, m_szUserID);
+			properties.put(SimbaDriver.m_prop_User, szUserID);
 		}
 		else
 		{
 			properties.put(SimbaDriver.m_prop_User, "");		
 		}
 
-		if (m_szPassword != null)
+		if (szPassword != null)
 		{
-			properties.put(SimbaDriver.m_prop_Password , m_szPassword);
+			properties.put(SimbaDriver.m_prop_Password , szPassword);
 		}
 		else
 		{

@@ -203,7 +203,7 @@ public class SimbaDriver implements Driver
 			connectProperties.put("ClntUserName", szUserName);
 		}
 	    
-		connectProperties.put(m_prop_ArrayFetchOn,"1");
+		connectProperties.put(m_prop_ArrayFetchOn, connectProperties.getProperty(m_prop_ArrayFetchOn, "1"));
 		
 		return connectProperties;
 		
@@ -261,9 +261,13 @@ public class SimbaDriver implements Driver
 
 				szclntstr = createConnectionString(info);
 			}
+			catch(SQLException e)
+			{
+				throw e;
+			}
 			catch(Exception e)
 			{
-				throw new SQLException(szDriverName + "Invalid database URL format", _szSQLStateErrorMsg, 0);
+				throw new SQLException(szDriverName + "Invalid database URL format", _szSQLStateErrorMsg, 0, e);
 			}
 
 			Handle hDbc = new Handle();

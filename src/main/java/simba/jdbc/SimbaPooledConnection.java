@@ -72,8 +72,8 @@ public class SimbaPooledConnection  implements PooledConnection {
 	 */
 	public void connectionErrorOccurred(SQLException sqle)
 	{
-		//Fire Event
-		for (Iterator iter = m_eventListenerHashSet.iterator() ; iter.hasNext();)
+		//Fire Event (on a copy: a listener may remove itself)
+		for (Iterator iter = new HashSet(m_eventListenerHashSet).iterator() ; iter.hasNext();)
 		{
 			ConnectionEventListener listener = (ConnectionEventListener)iter.next();
 			listener.connectionErrorOccurred(new ConnectionEvent(this, sqle));

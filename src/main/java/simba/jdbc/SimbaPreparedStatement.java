@@ -134,7 +134,10 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     
     public ResultSet executeQuery() throws SQLException {
     	
-        execute();
+        if (!execute()) {
+            throw new SQLException( SimbaDriver.szDriverName + 
+                "Result of a executeQuery was not a java.sql.ResultSet","S1000",0);
+        }
         m_iUpdateCount = -1;
         return m_lastResults;
     }
@@ -165,7 +168,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     		 String charcontent = null;
     		 byte[] abUnicode = new byte[length];
     		try {
-    			x.read(abUnicode, 0, length);
+    			x.readNBytes(abUnicode, 0, length);
     			charcontent = new String(abUnicode,"UTF8");
     		} catch (Exception e) {
     			throw new SQLException( SimbaDriver.szDriverName + e.getMessage(),"08S01",1);
@@ -214,14 +217,14 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     public void setDouble(int parameterIndex, 
                           double x) throws SQLException {
     	String xStr = new Double(x).toString();
-    	int iScale = xStr.length() - (xStr.indexOf('.') + 1);
+    	int iScale = (xStr.indexOf('E') < 0) ? xStr.length() - (xStr.indexOf('.') + 1) : Math.max(0, new BigDecimal(xStr).scale());
         m_parameterSet.setInParameter(parameterIndex,Types.DOUBLE,new Double(x),iScale);
     }
     
     public void setFloat(int parameterIndex, 
                          float x) throws SQLException {
     	String xStr = new Float(x).toString();
-    	int iScale = xStr.length() - (xStr.indexOf('.') + 1);
+    	int iScale = (xStr.indexOf('E') < 0) ? xStr.length() - (xStr.indexOf('.') + 1) : Math.max(0, new BigDecimal(xStr).scale());
         m_parameterSet.setInParameter(parameterIndex,7,new Float(x),iScale);
     
     }

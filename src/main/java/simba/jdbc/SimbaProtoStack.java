@@ -19,7 +19,10 @@ public final class SimbaProtoStack extends SimbaProtocol {
     }
 
     public void close() throws IOException {
-        m_TopProto.close();
+        if (m_TopProto != null)
+            m_TopProto.close();
+        else // the stack was never built: close the socket itself
+            m_simbaSocket.close();
     }
 
     public final int send(byte[] abBuffer,int iSize) throws IOException {

@@ -73,7 +73,7 @@ public class SimbaResultSetMetaData implements ResultSetMetaData {
     // -1 and -4 are the ODBC long character and long binary type codes
     public boolean containsLongData(int lengthLimit) {
         int index=0;
-        if (m_ColumnInfoSet.m_aColumnInfo != null) {
+        if (m_ColumnInfoSet != null && m_ColumnInfoSet.m_aColumnInfo != null) {
             for (index=0; index < m_ColumnInfoSet.m_aColumnInfo.length; index++) {
                 if ((m_ColumnInfoSet.m_aColumnInfo[index].sSQLType == -1)||(m_ColumnInfoSet.m_aColumnInfo[index].sSQLType == -4)||(m_ColumnInfoSet.m_aColumnInfo[index].iLength>lengthLimit)) {
                     return true;
@@ -200,6 +200,7 @@ public class SimbaResultSetMetaData implements ResultSetMetaData {
     }
 
     public String getColumnClassName(int column) throws SQLException {
+        checkColumn(column);
         return DataSet.getColumnClassName(m_ColumnInfoSet.m_aColumnInfo[column - 1].sSQLType , column);
     }
 

@@ -60,7 +60,9 @@ public class SimbaStatement implements Statement {
         try {
             //close the last results if not null
             if (m_lastResults != null)
-                m_lastResults.close();
+                try {
+                    m_lastResults.close();
+                } catch (Exception ex) {}
 
             if (m_RPC != null && m_hStmt != null && !m_hStmt.isNull())
                 m_RPC.SQLFreeStmtSP(m_hStmt);
@@ -105,7 +107,7 @@ public class SimbaStatement implements Statement {
         if (colInfoSet.m_aColumnInfo == null)
             return false;
         else {
-            if (m_connProps.getProperty("ArrayFetchOn", "0").equals("0") || simbaRsMetaData.containsLongData(bufferSize))
+            if (aDataSet == null) // executed without array fetch, or the server disabled it
                 m_lastResults = new SimbaResultSet(m_iUpdateCount, m_RPC, m_connProps, m_hStmt, simbaRsMetaData, false, null);
             else {
                 m_lastResults = new SimbaResultSet(m_iUpdateCount, m_RPC, m_connProps, m_hStmt, simbaRsMetaData, true, aDataSet);
@@ -127,7 +129,9 @@ public class SimbaStatement implements Statement {
 
     public ResultSet executeQuery(String sql) throws SQLException {
         // since all statements go through execute, we do not need to close results or do any processing
-        execute(sql);
+        if (!execute(sql)) {
+            throw new SQLException(SimbaDriver.szDriverName + "Result of an executeQuery was not a java.sql.ResultSet", "S1000", 0);
+        }
         m_iUpdateCount = -1; // reset update count which we should not have
 
         return m_lastResults;
@@ -143,7 +147,13 @@ public class SimbaStatement implements Statement {
         return m_StmtOpts.iMaxRows;
     }
 
+    // there is only ever one result: it is closed, and no update count follows it
     public boolean getMoreResults() throws SQLException {
+        if (m_lastResults != null) {
+            m_lastResults.close();
+            m_lastResults = null;
+        }
+        m_iUpdateCount = -1;
         return false;
     }
 

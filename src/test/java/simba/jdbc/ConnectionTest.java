@@ -3,10 +3,14 @@ package simba.jdbc;
 import static org.junit.Assert.*;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.Test;
+
+import simba.stub.StandInServer;
 
 /**
  * J3: the connection's transactions, options and long data buffer.
@@ -74,5 +78,15 @@ public class ConnectionTest extends StandInTest {
         assertTrue(conn.isClosed());
         StatementTest.assertMessage("Connection not open", () -> conn.createStatement());
         StatementTest.assertMessage("Connection not open", () -> conn.commit());
+
+        // closed, though the server is gone and the disconnect fails
+        StandInServer server = StandInServer.start(0);
+        Properties props = new Properties();
+        props.put("user", "sa");
+        props.put("password", "sa");
+        Connection lost = DriverManager.getConnection("jdbc:simba:localhost:" + server.getPort() + "/lost", props);
+        server.close();
+        lost.close();
+        assertTrue(lost.isClosed());
     }
 }

@@ -15,6 +15,8 @@ import javax.sql.PooledConnection;
 
 import org.junit.Test;
 
+import simba.stub.StandInServer;
+
 /** Issue 5, jobs J7 (SimbaDataSource), J8 (pooling) and J9 (JNDI references). */
 public class DataSourceTest extends StandInTest {
 
@@ -53,6 +55,8 @@ public class DataSourceTest extends StandInTest {
         try (Connection con = ds.getConnection()) { assertEquals(2, scalar(con, "SELECT 1 + 1")); }
         ds.setUserID(null);
         try (Connection con = ds.getConnection("sa", "sa")) { assertEquals(3, scalar(con, "SELECT 1 + 2")); }
+        assertFails(ds, "Wrong user name or password");    // the explicit login is not kept
+        ds.setUserID("sa");
         for (short siBuf : new short[] { 0, 1, 32 }) {
             ds.setArrayFetchBuffer(siBuf);
             try (Connection con = ds.getConnection(); Statement st = con.createStatement();
@@ -98,6 +102,7 @@ public class DataSourceTest extends StandInTest {
         Connection con = ds.getConnection();
         long lSession = scalar(con, "SELECT SESSION_ID()");
         con.close();
+        assertTrue(con.isClosed());
         try {
             con.createStatement();
             fail("closed handle works");
@@ -144,6 +149,40 @@ public class DataSourceTest extends StandInTest {
         try (Connection con4 = pc4.getConnection()) { assertEquals(1, scalar(con4, "SELECT 1")); }
         pc3.close();
         pc4.close();
+    }
+
+    private static String user(PooledConnection pc) throws SQLException {
+        try (Connection con = pc.getConnection(); Statement st = con.createStatement();
+                ResultSet rs = st.executeQuery("SELECT CURRENT_USER")) {
+            assertTrue(rs.next());
+            return rs.getString(1);
+        }
+    }
+
+    @Test
+    public void poolKeepsEachLoginsConnections() throws SQLException {
+        SimbaConnectionPoolDataSource cpds = new SimbaConnectionPoolDataSource();
+        cpds.setConnectOptions(url("logins"), saProps());
+        try (Connection con = cpds.getPooledConnection().getConnection(); Statement st = con.createStatement()) {
+            st.executeUpdate("CREATE USER bob PASSWORD 'pw' ADMIN");
+        }
+        // sa's free connection is not bob's, and bob's login is not kept for the next caller
+        assertEquals("BOB", user(cpds.getPooledConnection("bob", "pw")));
+        assertEquals("SA", user(cpds.getPooledConnection()));
+        assertEquals("SA", user(cpds.getPooledConnection()));
+    }
+
+    @Test
+    public void poolDropsAConnectionThatLostItsServer() throws Exception {
+        StandInServer server = StandInServer.start(0);
+        SimbaConnectionPoolDataSource cpds = new SimbaConnectionPoolDataSource();
+        cpds.setConnectOptions("jdbc:simba:localhost:" + server.getPort() + "/lost", saProps());
+        Connection con = cpds.getPooledConnection().getConnection();
+        server.close();
+        StatementTest.assertSQLState("08S01", () -> con.createStatement());
+        con.close();
+        // not handed out again: a new connection is tried, and the server is gone
+        StatementTest.assertFails(() -> cpds.getPooledConnection());
     }
 
     @Test

@@ -3,10 +3,12 @@ package simba.jdbc;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,6 +21,7 @@ import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Properties;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -170,6 +173,22 @@ public class PreparedStatementTest extends StandInTest {
                 assertArrayEquals(i == 0 ? abBin : null, rs.getBytes(2));
             }
             assertFalse(rs.next());
+        }
+        // in another encoding a Unicode stream is read whole, though it comes in two reads
+        Properties props = new Properties();
+        props.put("user", "sa");
+        props.put("password", "sa");
+        props.put("Encoding", "ISO-8859-1");
+        try (Connection conn = DriverManager.getConnection(url("latin1"), props); Statement stmt = conn.createStatement()) {
+            stmt.executeUpdate("CREATE TABLE u(c CLOB)");
+            byte[] ab = "caf\u00e9 cr\u00e8me".getBytes("UTF8");
+            PreparedStatement ins = conn.prepareStatement("INSERT INTO u VALUES(?)");
+            ins.setUnicodeStream(1, new SequenceInputStream(new ByteArrayInputStream(ab, 0, 3),
+                new ByteArrayInputStream(ab, 3, ab.length - 3)), ab.length);
+            assertEquals(1, ins.executeUpdate());
+            ResultSet rs = stmt.executeQuery("SELECT c FROM u");
+            assertTrue(rs.next());
+            assertEquals("caf\u00e9 cr\u00e8me", rs.getString(1));
         }
     }
 

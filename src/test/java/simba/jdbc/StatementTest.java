@@ -39,6 +39,8 @@ public class StatementTest extends StandInTest {
             assertEquals(1, stmt.executeUpdate("DELETE FROM t WHERE id = 3"));
             assertFalse(stmt.execute("UPDATE t SET name = 'y' WHERE id = 2"));
             assertEquals(1, stmt.getUpdateCount());
+            assertFalse(stmt.getMoreResults());
+            assertEquals(-1, stmt.getUpdateCount());
             assertTrue(stmt.execute("SELECT id, name FROM t ORDER BY id"));
             assertEquals(-1, stmt.getUpdateCount());
             ResultSet rs = stmt.getResultSet();
@@ -51,6 +53,11 @@ public class StatementTest extends StandInTest {
             rs = stmt.executeQuery("SELECT COUNT(*) FROM t");
             assertTrue(rs.next());
             assertEquals(2, rs.getLong(1));
+            rs = stmt.executeQuery("SELECT '12.50'");
+            assertTrue(rs.next());
+            assertEquals(new BigDecimal("12.50"), rs.getBigDecimal(1));
+            assertFalse(stmt.getMoreResults());
+            assertTrue(rs.isClosed());
         }
     }
 
