@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.Test;
 
@@ -81,10 +80,7 @@ public class ConnectionTest extends StandInTest {
 
         // closed, though the server is gone and the disconnect fails
         StandInServer server = StandInServer.start(0);
-        Properties props = new Properties();
-        props.put("user", "sa");
-        props.put("password", "sa");
-        Connection lost = DriverManager.getConnection("jdbc:simba:localhost:" + server.getPort() + "/lost", props);
+        Connection lost = DriverManager.getConnection("jdbc:simba:localhost:" + server.getPort() + "/lost", login());
         server.close();
         lost.close();
         assertTrue(lost.isClosed());

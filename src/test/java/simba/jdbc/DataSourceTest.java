@@ -6,7 +6,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
@@ -28,13 +27,6 @@ public class DataSourceTest extends StandInTest {
         ds.setUserID("sa");
         ds.setPassword("sa");
         return ds;
-    }
-
-    private static Properties saProps() {
-        Properties props = new Properties();
-        props.put("user", "sa");
-        props.put("password", "sa");
-        return props;
     }
 
     private static long scalar(Connection con, String szSql) throws SQLException {
@@ -115,7 +107,7 @@ public class DataSourceTest extends StandInTest {
     @Test
     public void poolDataSourceTrimsItsFreeList() throws SQLException {
         SimbaConnectionPoolDataSource cpds = new SimbaConnectionPoolDataSource();
-        cpds.setConnectOptions(url("DS"), saProps());
+        cpds.setConnectOptions(url("DS"), login());
         PooledConnection pc1 = cpds.getPooledConnection();
         PooledConnection pc2 = cpds.getPooledConnection("sa", "sa");
         assertNotSame(pc1, pc2);
@@ -162,7 +154,7 @@ public class DataSourceTest extends StandInTest {
     @Test
     public void poolKeepsEachLoginsConnections() throws SQLException {
         SimbaConnectionPoolDataSource cpds = new SimbaConnectionPoolDataSource();
-        cpds.setConnectOptions(url("logins"), saProps());
+        cpds.setConnectOptions(url("logins"), login());
         try (Connection con = cpds.getPooledConnection().getConnection(); Statement st = con.createStatement()) {
             st.executeUpdate("CREATE USER bob PASSWORD 'pw' ADMIN");
         }
@@ -176,7 +168,7 @@ public class DataSourceTest extends StandInTest {
     public void poolDropsAConnectionThatLostItsServer() throws Exception {
         StandInServer server = StandInServer.start(0);
         SimbaConnectionPoolDataSource cpds = new SimbaConnectionPoolDataSource();
-        cpds.setConnectOptions("jdbc:simba:localhost:" + server.getPort() + "/lost", saProps());
+        cpds.setConnectOptions("jdbc:simba:localhost:" + server.getPort() + "/lost", login());
         Connection con = cpds.getPooledConnection().getConnection();
         server.close();
         StatementTest.assertSQLState("08S01", () -> con.createStatement());
@@ -195,7 +187,7 @@ public class DataSourceTest extends StandInTest {
         try (Connection con = ds2.getConnection("sa", "sa")) { assertEquals(1, scalar(con, "SELECT 1")); }
 
         SimbaConnectionPoolDataSource cpds = new SimbaConnectionPoolDataSource();
-        cpds.setConnectOptions(url("DS"), saProps());
+        cpds.setConnectOptions(url("DS"), login());
         obj = NamingManager.getObjectInstance(cpds.getReference(), null, null, null);
         assertTrue(obj instanceof SimbaConnectionPoolDataSource);
         PooledConnection pc = ((SimbaConnectionPoolDataSource) obj).getPooledConnection("sa", "sa");

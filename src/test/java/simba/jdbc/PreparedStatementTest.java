@@ -175,9 +175,7 @@ public class PreparedStatementTest extends StandInTest {
             assertFalse(rs.next());
         }
         // in another encoding a Unicode stream is read whole, though it comes in two reads
-        Properties props = new Properties();
-        props.put("user", "sa");
-        props.put("password", "sa");
+        Properties props = login();
         props.put("Encoding", "ISO-8859-1");
         try (Connection conn = DriverManager.getConnection(url("latin1"), props); Statement stmt = conn.createStatement()) {
             stmt.executeUpdate("CREATE TABLE u(c CLOB)");

@@ -33,10 +33,14 @@ public abstract class StandInTest {
         return "jdbc:simba:localhost:" + s_iPort + "/" + szDSN;
     }
 
-    protected static Connection connect(String szDSN) throws SQLException {
+    protected static Properties login() {
         Properties props = new Properties();
         props.put("user", "sa");
         props.put("password", "sa");
-        return DriverManager.getConnection(url(szDSN), props);
+        return props;
+    }
+
+    protected static Connection connect(String szDSN) throws SQLException {
+        return DriverManager.getConnection(url(szDSN), login());
     }
 }

@@ -184,9 +184,7 @@ public class StatementTest extends StandInTest {
 
     @Test
     public void roundTripsUtf8Text() throws Exception {
-        Properties props = new Properties();
-        props.put("user", "sa");
-        props.put("password", "sa");
+        Properties props = login();
         props.put("Encoding", "UTF8");
         try (Connection conn = DriverManager.getConnection(url("utf8"), props); Statement stmt = conn.createStatement()) {
             stmt.executeUpdate("CREATE TABLE u(s VARCHAR(20))");
