@@ -12,7 +12,7 @@ import org.junit.Test;
 import simba.stub.StandInServer;
 
 /**
- * J3: the connection's transactions, options and long data buffer.
+ * The connection's transactions, options and long data buffer.
  */
 public class ConnectionTest extends StandInTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import simba.stub.StandInServer;
 
-/** Issue 5, jobs J7 (SimbaDataSource), J8 (pooling) and J9 (JNDI references). */
+/** SimbaDataSource, connection pooling and JNDI references. */
 public class DataSourceTest extends StandInTest {
 
     private static SimbaDataSource dataSource() throws SQLException {

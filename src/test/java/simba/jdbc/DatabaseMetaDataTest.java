@@ -18,7 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4, job J6: DatabaseMetaData through the driver against the stand-in's H2. */
+/** DatabaseMetaData through the driver against the stand-in's H2. */
 public class DatabaseMetaDataTest extends StandInTest {
     private static Connection s_con;
     private static DatabaseMetaData s_md;

@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * J1: connecting through DriverManager.
+ * Connecting through DriverManager.
  */
 public class DriverTest extends StandInTest {
 

@@ -27,7 +27,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 
 /**
- * J4: prepared statements; J5: callable statements.
+ * Prepared statements and callable statements.
  */
 public class PreparedStatementTest extends StandInTest {
 

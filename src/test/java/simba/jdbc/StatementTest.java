@@ -16,7 +16,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * J2: statements and their results.
+ * Statements and their results.
  */
 public class StatementTest extends StandInTest {
 
