@@ -94,7 +94,7 @@ class ArrayColumnInfo {
             else
                 this.m_sLengNull = 0;
 
-            int sBits = 0;
+            int iBits = 0;
             short sNumBits = 0;
             int iLengTotal = 0;
 
@@ -106,13 +106,13 @@ class ArrayColumnInfo {
                 // get enough bits to read length
                 //
                 while( sNumBits < this.m_sLengWid ) {
-                    sBits |= ( ( (short) this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] & 0x00FF) << sNumBits);
+                    iBits |= ( ( (short) this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] & 0x00FF) << sNumBits);
                     sNumBits += 8;
                 }
 
                 // Calculate the encoded length; the base length is added below
                 //
-                int iLength = ( (int)(sBits & sMask) - this.m_sLengNull );                
+                int iLength = ( (int)(iBits & sMask) - this.m_sLengNull );                
 
                 if( iLength < 0 ) {
                     // This is the case of the NULL value
@@ -124,7 +124,7 @@ class ArrayColumnInfo {
             
                 // Consume the bits
                 //
-                sBits >>= this.m_sLengWid;
+                iBits >>= this.m_sLengWid;
                 sNumBits -= this.m_sLengWid;
 
                 // Set the next m_aiDataPos bucket

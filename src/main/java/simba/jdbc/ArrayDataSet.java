@@ -58,22 +58,22 @@ final class ArrayDataSet extends DataSet {
     
     // Initializes the data set for the first array fetch.
     protected final void setArrayDataSet( 
-        RPCInterface    m_RPC, 
-        Handle          m_hstmt, 
-        Properties      m_connProps, 
-        short           m_sRcLast, 
-        short           m_sNumVals, 
-        ColumnInfoSet   m_columnInfo )
+        RPCInterface    rpci, 
+        Handle          h, 
+        Properties      conn_props, 
+        short           rc_last, 
+        short           num_vals, 
+        ColumnInfoSet   ai )
     {
-        this.m_RPC = m_RPC;
-        this.m_hstmt = m_hstmt;
+        this.m_RPC = rpci;
+        this.m_hstmt = h;
 
-        m_resultMetaData = new SimbaResultSetMetaData( m_columnInfo );
+        m_resultMetaData = new SimbaResultSetMetaData( ai );
         
-        this.m_connProps = m_connProps;
-        this.m_sRcLast   = m_sRcLast;
-        this.m_sNumVals  = m_sNumVals;
-        this.m_columnInfo = m_columnInfo;
+        this.m_connProps = conn_props;
+        this.m_sRcLast   = rc_last;
+        this.m_sNumVals  = num_vals;
+        this.m_columnInfo = ai;
         this.m_iRowIndex = -1;
                 
         // No values were returned.

@@ -50,7 +50,7 @@ class DataSet {
     protected String m_Encoding = null;
 
     // Column index and value of the long data cached for the current row
-    protected int m_fRefetchCurr = -1;
+    protected int m_iRefetchCurr = -1;
     protected Object m_CurrentObj;
 
     protected  DataSet(){}
@@ -99,10 +99,10 @@ class DataSet {
 
         if ((m_resultMetaData.getSQLType(columnIndex) == -1) || (m_resultMetaData.getSQLType(columnIndex) == -4)) {
             // Return the cached long value if this column was already fetched
-            if (m_fRefetchCurr == columnIndex && m_fRefetchCurr != -1)
+            if (m_iRefetchCurr == columnIndex && m_iRefetchCurr != -1)
                 return m_CurrentObj;
             m_CurrentObj = getLongDataAsBinary(getLongData(columnIndex));
-            m_fRefetchCurr = columnIndex;
+            m_iRefetchCurr = columnIndex;
             return m_CurrentObj;
         }
         else
@@ -123,7 +123,7 @@ class DataSet {
     }
 
     protected boolean next() throws SQLException {
-        m_fRefetchCurr = -1;
+        m_iRefetchCurr = -1;
         m_CurrentObj = null;
         if (m_aaObjects == null) {
             checkStatement();

@@ -30,7 +30,7 @@ final class PackBuffer {
     m_aBuffer = new byte[m_iBufferSize];
   }
 
-  public final int igetHeadrLength() {
+  public final int getHeaderLength() {
     return _RPC_PROTO_HDR_LEN;
   }
 
@@ -519,11 +519,11 @@ final class PackBuffer {
       return;
     }
 
-    int iImmeidateSize = 0;
+    int iImmediateSize = 0;
     int iLongDataSize = 0;
 
     if (0 < (iLongDataSize = getInt())) {
-      if (0 > (iImmeidateSize = getInt())) {
+      if (0 > (iImmediateSize = getInt())) {
         ds.m_fMoreData = false;
         return;
       }

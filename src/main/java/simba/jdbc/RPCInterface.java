@@ -73,7 +73,7 @@ class RPCInterface {
             m_protoStack = new SimbaProtoStack(szHost, iPort, connProps);
             m_packBuf = m_protoStack.m_packBuf;
             m_packBuf.newBuffer(0);
-            byte[] abHello = new byte[m_packBuf.igetHeadrLength()];
+            byte[] abHello = new byte[m_packBuf.getHeaderLength()];
             System.arraycopy(m_packBuf.m_aBuffer, 0, abHello, 0, abHello.length);
             m_protoStack.buildStack(abHello);
         } catch (Exception e) {
@@ -305,7 +305,7 @@ class RPCInterface {
     }
 
     public int getPackBufHdrLen() {
-        return m_packBuf.igetHeadrLength();
+        return m_packBuf.getHeaderLength();
     }
 
     public void setLongBufferLength(int iLength) {

@@ -401,13 +401,13 @@ public void setAutoCommit(boolean autoCommit) throws java.sql.SQLException {
 	checkConnection();
 
 	// set auto commit option (0 = off, 1 = on)
-	int oldAutoCommit = 0;
+	int iAutoCommit = 0;
 	if (autoCommit) {
-		oldAutoCommit = 1;
+		iAutoCommit = 1;
 	}
 	// option 102: auto commit
-	if (m_RPC.SQLSetConnectionOptionMP(m_hConn, 102, oldAutoCommit)) {
-		m_connOpts.iAutoCommit = oldAutoCommit;
+	if (m_RPC.SQLSetConnectionOptionMP(m_hConn, 102, iAutoCommit)) {
+		m_connOpts.iAutoCommit = iAutoCommit;
 	}
 	else {
 		throw new java.sql.SQLException(SimbaDriver.szDriverName + "Could not set auto commit",
@@ -454,9 +454,9 @@ public void setTransactionIsolation(int isolation) throws java.sql.SQLException 
 	 * Throws an SQLException if any other arguments than ResultSet.TYPE_FORWARD_ONLY and 
 	 * ResultSet.CONCUR_READ_ONLY are used.
 	 */
-public Statement createStatement(int arg0, int arg1) throws SQLException {
+public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
 	
-	if (arg0 == ResultSet.TYPE_FORWARD_ONLY && arg1 == ResultSet.CONCUR_READ_ONLY)
+	if (resultSetType == ResultSet.TYPE_FORWARD_ONLY && resultSetConcurrency == ResultSet.CONCUR_READ_ONLY)
 		return createStatement();
 	else
 		throw new SQLException("Driver Not Capable.");

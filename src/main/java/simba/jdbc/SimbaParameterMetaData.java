@@ -8,7 +8,7 @@ public class SimbaParameterMetaData {
 
 
     static int  parameterNoNulls         = 0;
-    static int  parmaeterNullable        = 1;
+    static int  parameterNullable        = 1;
     static int  parameterNullableUnknown = 2;
     
 	ParameterDescSet 

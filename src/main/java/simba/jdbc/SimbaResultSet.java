@@ -96,7 +96,7 @@ public class SimbaResultSet implements ResultSet {
             return false;
         m_fOnRow = false;
         // forget the long value cached for the previous row (ArrayDataSet.next does not)
-        m_dataSet.m_fRefetchCurr = -1;
+        m_dataSet.m_iRefetchCurr = -1;
         m_dataSet.m_CurrentObj = null;
         m_fOnRow = m_dataSet.next();
         m_fAfterLast = !m_fOnRow;

@@ -9,8 +9,8 @@ public final class SimbaSocket extends SimbaProtocol {
      public TinyOutputStream m_outStream = null;
      public Socket m_tcpSocket = null;
 
-     public SimbaSocket(String timRepIP, int timRepPort) throws Exception {
-          m_tcpSocket = new Socket(timRepIP,timRepPort);
+     public SimbaSocket(String szHost, int iPort) throws Exception {
+          m_tcpSocket = new Socket(szHost,iPort);
           m_inStream = new TinyInputStream(m_tcpSocket.getInputStream());
           m_outStream = new TinyOutputStream(m_tcpSocket.getOutputStream());
      }
