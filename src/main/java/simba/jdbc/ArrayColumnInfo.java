@@ -23,7 +23,7 @@ class ArrayColumnInfo {
     private int               m_iDataPos       = 0;
     private int               m_iCurrRow       = 0;
     
-    private static final int  LENGNULL = -2147483648;
+    private static final int  LENGNULL = Integer.MIN_VALUE;
     private static final int  PACKLONG_BIAS = 5536;
     
     // Constructor

@@ -6,6 +6,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Properties;
 
 final class ArrayDataSet extends DataSet {   
@@ -320,7 +321,7 @@ final class ArrayDataSet extends DataSet {
         
         switch( m_columnInfo.m_aColumnInfo[iColumn].sSQLType ) 
         { 
-        case -7 : // BIT
+        case Types.BIT :
             abValue = m_aArrayColInfo[iColumn].getNextValue();
             
             if( null != abValue ) {
@@ -331,7 +332,7 @@ final class ArrayDataSet extends DataSet {
             }
             break;
             
-        case -6 : // TINYINT
+        case Types.TINYINT :
             abValue = m_aArrayColInfo[iColumn].getNextValue();
             if( null != abValue ) {
                 m_aaObjects[iRow][iColumn] = new Byte( (byte)
@@ -341,7 +342,7 @@ final class ArrayDataSet extends DataSet {
             }
             break;
             
-        case -5 : // BIGINT
+        case Types.BIGINT :
             m_aaObjects[iRow][iColumn] = null;
             abValue = m_aArrayColInfo[iColumn].getNextValue();
             
@@ -356,7 +357,7 @@ final class ArrayDataSet extends DataSet {
             }
             break;
             
-        case 4 : // INTEGER
+        case Types.INTEGER :
             abValue = m_aArrayColInfo[iColumn].getNextValue();
             
             if( null != abValue ) {
@@ -367,7 +368,7 @@ final class ArrayDataSet extends DataSet {
             }
             break;
             
-        case 5 : // SMALLINT
+        case Types.SMALLINT :
             abValue = m_aArrayColInfo[iColumn].getNextValue();
             
             if( null != abValue ) {
@@ -378,7 +379,7 @@ final class ArrayDataSet extends DataSet {
             }
             break;
             
-        case 7 : // REAL
+        case Types.REAL :
             abValue = m_aArrayColInfo[iColumn].getNextValue();
             
             if( null != abValue ) {
@@ -389,8 +390,8 @@ final class ArrayDataSet extends DataSet {
             }
             break;
             
-        case 6 : // FLOAT
-        case 8 : // DOUBLE
+        case Types.FLOAT :
+        case Types.DOUBLE :
             abValue = m_aArrayColInfo[iColumn].getNextValue();
             
             if( null != abValue ) {
@@ -401,8 +402,8 @@ final class ArrayDataSet extends DataSet {
             }
             break;
             
-        case 2 : // NUMERIC
-        case 3 : // DECIMAL
+        case Types.NUMERIC :
+        case Types.DECIMAL :
             String strData = null ;
             m_aaObjects[iRow][iColumn] = null;
                         
@@ -497,21 +498,21 @@ final class ArrayDataSet extends DataSet {
             }
             break;
             
-        case 1 :  // CHAR
-        case 12 : // VARCHAR
+        case Types.CHAR :
+        case Types.VARCHAR :
             abValue = m_aArrayColInfo[iColumn].getNextValue();
             
             m_aaObjects[iRow][iColumn] = m_aArrayColInfo[iColumn].getString( abValue );
             
             break;
             
-        case -2 : // BINARY
-        case -3 : // VARBINARY
+        case Types.BINARY :
+        case Types.VARBINARY :
             m_aaObjects[iRow][iColumn] = m_aArrayColInfo[iColumn].getNextValue();
             break;
             
-        case -1 : // LONGVARCHAR
-        case -4 : // LONGVARBINARY
+        case Types.LONGVARCHAR :
+        case Types.LONGVARBINARY :
             m_aaObjects[iRow][iColumn] = new Object();
             break;
         

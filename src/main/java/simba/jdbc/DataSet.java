@@ -97,7 +97,7 @@ class DataSet {
                 (columnIndex < 1))
             throw new SQLException(SimbaDriver.szDriverName+"Invalid column number", "S1002", 0);
 
-        if ((m_resultMetaData.getSQLType(columnIndex) == -1) || (m_resultMetaData.getSQLType(columnIndex) == -4)) {
+        if ((m_resultMetaData.getSQLType(columnIndex) == Types.LONGVARCHAR) || (m_resultMetaData.getSQLType(columnIndex) == Types.LONGVARBINARY)) {
             // Return the cached long value if this column was already fetched
             if (m_iRefetchCurr == columnIndex && m_iRefetchCurr != -1)
                 return m_CurrentObj;
@@ -189,7 +189,7 @@ class DataSet {
                     break;
                 case Types.CHAR:
                 case Types.VARCHAR:
-                case -1:
+                case Types.LONGVARCHAR:
                     result = data_type != BINARY;
                     break;
                 // legacy date, time and timestamp type codes
@@ -256,7 +256,7 @@ class DataSet {
         else
             m_fWasNull = false;
 
-        if (sqlType == -1 || sqlType == Types.LONGVARBINARY || sqlType == Types.BINARY || sqlType == Types.VARBINARY) {
+        if (sqlType == Types.LONGVARCHAR || sqlType == Types.LONGVARBINARY || sqlType == Types.BINARY || sqlType == Types.VARBINARY) {
             if (m_Encoding == null)
                 return new String((byte[]) obj);
             try {
@@ -284,7 +284,7 @@ class DataSet {
         if (sqlType == Types.NUMERIC || sqlType == Types.DECIMAL || sqlType == Types.BIGINT || sqlType == Types.CHAR || sqlType == Types.VARCHAR)
             return new BigDecimal(obj.toString());
 
-        if (sqlType == -1 || sqlType == Types.LONGVARBINARY)
+        if (sqlType == Types.LONGVARCHAR || sqlType == Types.LONGVARBINARY)
             return new BigDecimal(new String((byte[]) obj));
 
         return new BigDecimal(((Number) obj).doubleValue());
@@ -383,9 +383,9 @@ class DataSet {
                 return 1;
         }
 
-        if (sqlType == Types.CHAR || sqlType == Types.VARCHAR || sqlType == -1) {
+        if (sqlType == Types.CHAR || sqlType == Types.VARCHAR || sqlType == Types.LONGVARCHAR) {
             String val;
-            if (sqlType == -1)
+            if (sqlType == Types.LONGVARCHAR)
                 val = new String((byte[])obj);
             else
                 val = (String) obj;
@@ -417,9 +417,9 @@ class DataSet {
         if (Types.BIT == sqlType)
             return ((Number) obj).doubleValue();
 
-        if (sqlType == Types.CHAR || sqlType == Types.VARCHAR || sqlType == -1) {
+        if (sqlType == Types.CHAR || sqlType == Types.VARCHAR || sqlType == Types.LONGVARCHAR) {
             String val;
-            if (sqlType == -1)
+            if (sqlType == Types.LONGVARCHAR)
                 val = new String((byte[])obj);
             else
                 val = (String) obj;
@@ -680,8 +680,8 @@ class DataSet {
                         else
                     m_aaObjects[0][columnIndex] = null;
             break;
-        case -1:
-                case -4:
+        case Types.LONGVARCHAR:
+                case Types.LONGVARBINARY:
                         // long data is fetched separately when the column is read
                         m_aaObjects[0][columnIndex] = new Object();
                         break;
@@ -768,8 +768,8 @@ class DataSet {
         case Types.BINARY:
         case Types.VARBINARY:
                 return "[B";
-        case -1:
-        case -4:
+        case Types.LONGVARCHAR:
+        case Types.LONGVARBINARY:
                 return "java.lang.Object";
         default:
                 throw new SQLException("Unknown data type while getting column class name");

@@ -35,8 +35,8 @@ final class PackBuffer {
   }
 
   public final int iBytesToSend() {
-    return (m_aBuffer[16] << 24) + ((m_aBuffer[17] & 0xff) << 16) +
-           ((m_aBuffer[18] & 0xff) << 8) + (m_aBuffer[19] & 0xff);
+    return (m_aBuffer[_RPC_PROTO_HDR_LEN] << 24) + ((m_aBuffer[_RPC_PROTO_HDR_LEN + 1] & 0xff) << 16) +
+           ((m_aBuffer[_RPC_PROTO_HDR_LEN + 2] & 0xff) << 8) + (m_aBuffer[_RPC_PROTO_HDR_LEN + 3] & 0xff);
   }
 
   public final void setBufSize(int iSize) {
@@ -158,7 +158,7 @@ final class PackBuffer {
     int iMagic = 666000666;
     int iProtoVersion = 0;
     int iChecksum = 0;
-    int iTotal = iBufSize + 16;
+    int iTotal = iBufSize + _RPC_PROTO_HDR_LEN;
     m_aBuffer[0] = (byte)(iMagic >>> 24 & 0xff);
     m_aBuffer[1] = (byte)(iMagic >>> 16 & 0xff);
     m_aBuffer[2] = (byte)(iMagic >>> 8 & 0xff);
@@ -1021,7 +1021,7 @@ final class PackBuffer {
           putShort(0); // null ind
           break;
         }
-        case -1: {
+        case Types.LONGVARCHAR: {
           putShort(colInfoSet.m_aColumnInfo[i].sSQLType);
           // flag, will be sending AT EXECUTE
           putInt(0);
@@ -1040,7 +1040,7 @@ final class PackBuffer {
           putShort(0); // null ind
           break;
         }
-        case -4: {
+        case Types.LONGVARBINARY: {
           putShort(colInfoSet.m_aColumnInfo[i].sSQLType);
           // flag, will be sending AT EXECUTE
           putInt(0);
@@ -1169,12 +1169,12 @@ final class PackBuffer {
           }
           break;
         }
-        case -4: // SQL_LONGVARBINARY
-        case -1: { // SQL_LONGVARCHAR
+        case Types.LONGVARBINARY:
+        case Types.LONGVARCHAR: {
           putInt( ( (Integer) (ps.m_aaObjects[0][i])).intValue()); // data buffer length
           putShort(0);
           putInt(0); // total data buffer length
-          if (ps.getDataType(i + 1) == -1) { // SQL_LONGVARCHAR
+          if (ps.getDataType(i + 1) == Types.LONGVARCHAR) {
             putShort(1);
           }
           else { // SQL_LONGVARBINARY
@@ -1281,13 +1281,12 @@ final class PackBuffer {
           putInt( -1); // data targetLength
           break;
         }
-        case -4: // SQL_LONGVARBINARY
-        case -1: { // SQL_LONGVARCHAR
+        case Types.LONGVARBINARY:
+        case Types.LONGVARCHAR: {
           putInt(4096); // data buffer length
           putShort(0);
           putInt(0); // total data buffer length
-          if (ps.getDataType(i + 1) == -1) {
-            // SQL_LONGVARCHAR
+          if (ps.getDataType(i + 1) == Types.LONGVARCHAR) {
             putShort(1);
           }
           else { // SQL_LONGVARBINARY

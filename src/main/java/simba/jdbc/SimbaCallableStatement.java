@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.Properties;
@@ -68,9 +69,9 @@ public class SimbaCallableStatement extends SimbaPreparedStatement implements Ca
         Object o = m_parameterSet.m_aOutObjects[parameterIndex - 1];
         m_fWasNull = (o == null);
         switch (m_parameterSet.m_aiOutSQLTypes[parameterIndex - 1]) {
-            case -2: // SQL_BINARY
-            case -3: // SQL_VARBINARY
-            case -4: // SQL_LONGVARBINARY
+            case Types.BINARY:
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY:
                 return o;
         }
         return (o instanceof byte[]) ? decode((byte[]) o) : o;
@@ -253,12 +254,12 @@ public class SimbaCallableStatement extends SimbaPreparedStatement implements Ca
             return null;
         }
         switch (m_parameterSet.m_aiOutSQLTypes[parameterIndex - 1]) {
-            case 2:  // SQL_NUMERIC
-            case 3:  // SQL_DECIMAL
+            case Types.NUMERIC:
+            case Types.DECIMAL:
                 return getBigDecimal(parameterIndex);
-            case -5: // SQL_BIGINT
+            case Types.BIGINT:
                 return Long.valueOf(getLong(parameterIndex));
-            case -7: // SQL_BIT
+            case Types.BIT:
                 return Boolean.valueOf(getBoolean(parameterIndex));
             case 9:  // SQL_DATE
                 return getDate(parameterIndex);

@@ -148,12 +148,12 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
 
     public void setAsciiStream(int parameterIndex, InputStream x,
                                int length) throws SQLException {
-        m_parameterSet.setInputStream(parameterIndex,-1,x,length);
+        m_parameterSet.setInputStream(parameterIndex,Types.LONGVARCHAR,x,length);
     }
     
     public void setBinaryStream(int parameterIndex, 
                                 InputStream x,int length) throws SQLException {
-        m_parameterSet.setInputStream(parameterIndex,-4,x,length);
+        m_parameterSet.setInputStream(parameterIndex,Types.LONGVARBINARY,x,length);
     }
     
     public void setUnicodeStream(int parameterIndex, 
@@ -161,7 +161,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     
     	byte[] cNewContent = null; 
     	if (m_Encoding == null || (m_Encoding != null && m_Encoding.equals("UTF8")) ) {    	
-    		m_parameterSet.setInputStream(parameterIndex,-1,x,length);
+    		m_parameterSet.setInputStream(parameterIndex,Types.LONGVARCHAR,x,length);
     	}
     	else{
     		// read from the stream to the byte array
@@ -184,7 +184,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     		else {
     			cNewContent = charcontent.getBytes();
     		}
-    		m_parameterSet.setInputStream(parameterIndex,-1,new ByteArrayInputStream(cNewContent),cNewContent.length);
+    		m_parameterSet.setInputStream(parameterIndex,Types.LONGVARCHAR,new ByteArrayInputStream(cNewContent),cNewContent.length);
     	}
     	}
     
@@ -205,7 +205,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     
     public void setBytes(int parameterIndex, 
                          byte x[]) throws SQLException {
-        m_parameterSet.setInParameter(parameterIndex,-2,x);
+        m_parameterSet.setInParameter(parameterIndex,Types.BINARY,x);
     }
     
     public void setDate(int parameterIndex, 
@@ -225,7 +225,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
                          float x) throws SQLException {
     	String xStr = new Float(x).toString();
     	int iScale = (xStr.indexOf('E') < 0) ? xStr.length() - (xStr.indexOf('.') + 1) : Math.max(0, new BigDecimal(xStr).scale());
-        m_parameterSet.setInParameter(parameterIndex,7,new Float(x),iScale);
+        m_parameterSet.setInParameter(parameterIndex,Types.REAL,new Float(x),iScale);
     
     }
     
@@ -247,9 +247,9 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     public void setObject(int parameterIndex, 
                           Object x) throws SQLException {
         if (x == null) {
-            m_parameterSet.setInParameter(parameterIndex,1,null);
+            m_parameterSet.setInParameter(parameterIndex,Types.CHAR,null);
         } else {
-            m_parameterSet.setInParameter(parameterIndex,1,x.toString());
+            m_parameterSet.setInParameter(parameterIndex,Types.CHAR,x.toString());
         }
     }
     
@@ -308,7 +308,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
                 m_parameterSet.setInParameter(parameterIndex,Types.VARCHAR,x.toString());
             break;
             case Types.LONGVARCHAR:
-                m_parameterSet.setInParameter(parameterIndex,1,x.toString());
+                m_parameterSet.setInParameter(parameterIndex,Types.CHAR,x.toString());
 				break;
             case Types.BINARY:
                 setBytes(parameterIndex,x.toString().getBytes());
@@ -319,7 +319,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
             break;
             case Types.LONGVARBINARY:
             bArray =  x.toString().getBytes();
-                m_parameterSet.setInParameter(parameterIndex,-2,bArray);
+                m_parameterSet.setInParameter(parameterIndex,Types.BINARY,bArray);
             break;
             case Types.DATE:
                 setDate(parameterIndex,Date.valueOf(x.toString()));

@@ -24,6 +24,7 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.Properties;
@@ -221,8 +222,8 @@ public class SimbaResultSet implements ResultSet {
     // the stored object; long character data as a String, long binary data as a byte[]
     public Object getObject(int columnIndex) throws SQLException {
         Object obj = value(columnIndex);
-        if (type(columnIndex) == -1)
-            return m_dataSet.convertToString(obj, -1);
+        if (type(columnIndex) == Types.LONGVARCHAR)
+            return m_dataSet.convertToString(obj, Types.LONGVARCHAR);
         m_dataSet.m_fWasNull = (obj == null);
         return obj;
     }

@@ -70,12 +70,11 @@ public class SimbaResultSetMetaData implements ResultSetMetaData {
         return m_ColumnInfoSet.m_aColumnInfo[column - 1].szColumnName;
     }
 
-    // -1 and -4 are the ODBC long character and long binary type codes
     public boolean containsLongData(int lengthLimit) {
         int index=0;
         if (m_ColumnInfoSet != null && m_ColumnInfoSet.m_aColumnInfo != null) {
             for (index=0; index < m_ColumnInfoSet.m_aColumnInfo.length; index++) {
-                if ((m_ColumnInfoSet.m_aColumnInfo[index].sSQLType == -1)||(m_ColumnInfoSet.m_aColumnInfo[index].sSQLType == -4)||(m_ColumnInfoSet.m_aColumnInfo[index].iLength>lengthLimit)) {
+                if ((m_ColumnInfoSet.m_aColumnInfo[index].sSQLType == Types.LONGVARCHAR)||(m_ColumnInfoSet.m_aColumnInfo[index].sSQLType == Types.LONGVARBINARY)||(m_ColumnInfoSet.m_aColumnInfo[index].iLength>lengthLimit)) {
                     return true;
                 }
             }
