@@ -46,15 +46,15 @@ class ArrayColumnInfo {
         // Get the first two bytes for m_sControl.
         //
         this.m_sControl = (short)
-            ((short)((short)this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] << 8) +
-            ((short)this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] & 0x00FF)); 
+            ((this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] << 8) +
+            (this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] & 0x00FF)); 
             
         // Get base length
         //      
         if( ( 0 < this.m_iNumRows ) && ( 1 != this.m_sControl ) ) {
             m_sLengBase = (short)
-                ((short)((short)this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] << 8) + 
-                ((short)this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] & 0x00FF)); 
+                ((this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] << 8) + 
+                (this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] & 0x00FF)); 
         }
 
         // The column is not empty.
@@ -106,13 +106,13 @@ class ArrayColumnInfo {
                 // get enough bits to read length
                 //
                 while( sNumBits < this.m_sLengWid ) {
-                    iBits |= ( ( (short) this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] & 0x00FF) << sNumBits);
+                    iBits |= ( ( this.m_abData[this.m_arrayDataSet.m_iArrayDataOffset++] & 0x00FF) << sNumBits);
                     sNumBits += 8;
                 }
 
                 // Calculate the encoded length; the base length is added below
                 //
-                int iLength = ( (int)(iBits & sMask) - this.m_sLengNull );                
+                int iLength = ( (iBits & sMask) - this.m_sLengNull );                
 
                 if( iLength < 0 ) {
                     // This is the case of the NULL value
@@ -241,7 +241,7 @@ class ArrayColumnInfo {
                 // Intersect pointer and take care of alignment.
                 // At least two bytes will be read.
                 //
-                int iValue = ( ( ( (int) this.m_abCodeVec[ iPos >> 3 ] & 0x00FF ) + ( ( (int) this.m_abCodeVec[ ( iPos + 8 ) >> 3 ] & 0x00FF ) << 8 ) ) >> ( iPos & 7 ) ) & ~( 0xFFFFFFFF << this.m_sCodeWid );
+                int iValue = ( ( ( this.m_abCodeVec[ iPos >> 3 ] & 0x00FF ) + ( ( this.m_abCodeVec[ ( iPos + 8 ) >> 3 ] & 0x00FF ) << 8 ) ) >> ( iPos & 7 ) ) & ~( 0xFFFFFFFF << this.m_sCodeWid );
 
                 // Deducting null category.
                 //                
@@ -315,12 +315,12 @@ class ArrayColumnInfo {
         
         // base 255
 	    if( 1 == abValue.length ) {
-            iVal = ((int)( abValue[0] & 0x00FF ) ) + 1;  
+            iVal = ( abValue[0] & 0x00FF ) + 1;  
 	    }
 		// base 2^16
 	    else if( 2 == abValue.length ) {
-            iVal = ((int)( ( abValue[0] << 8 ) & 0x0000FF00 ) + 
-                (int)( abValue[1] & 0x00FF ) - PACKLONG_BIAS ) ;
+            iVal = ( ( ( abValue[0] << 8 ) & 0x0000FF00 ) + 
+                ( abValue[1] & 0x00FF ) - PACKLONG_BIAS ) ;
 	    }
 		// base 2^32
 	    else if( 4 == abValue.length ) {
@@ -334,36 +334,30 @@ class ArrayColumnInfo {
  
 	protected final int getIntBits( byte[] abValue ) {
         // base 2^32
-        int iVal = ( (abValue[0] << 24 ) & 0xFF000000 ) +
-                   ( (abValue[1] << 16 ) & 0x00FF0000 ) + 
-                   ( (abValue[2] << 8  ) & 0x0000FF00 ) + 
-                   ( (abValue[3] ) & 0x000000FF ) ;       
-        return iVal;        
+        return ( (abValue[0] << 24 ) & 0xFF000000 ) +
+               ( (abValue[1] << 16 ) & 0x00FF0000 ) + 
+               ( (abValue[2] << 8  ) & 0x0000FF00 ) + 
+               ( (abValue[3] ) & 0x000000FF ) ;       
 	}
     
     protected final long getLong( byte[] abValue ) {
         // base 2^64
-        long lVal = ( ( (long) abValue[0]  << 56) & 0xFF00000000000000L ) +
-                    ( ( (long) abValue[1]  << 48) & 0x00FF000000000000L ) + 
-                    ( ( (long) abValue[2]  << 40) & 0x0000FF0000000000L ) + 
-                    ( ( (long) abValue[3]  << 32) & 0x000000FF00000000L ) + 
-                    ( ( (long) abValue[4]  << 24) & 0x00000000FF000000L ) +
-                    ( ( (long) abValue[5]  << 16) & 0x0000000000FF0000L ) + 
-                    ( ( (long) abValue[6]  << 8 ) & 0x000000000000FF00L ) + 
-                    ( ( (long) abValue[7] )       & 0x00000000000000FFL ) ;       
-        return lVal;        
+        return ( ( (long) abValue[0]  << 56) & 0xFF00000000000000L ) +
+               ( ( (long) abValue[1]  << 48) & 0x00FF000000000000L ) + 
+               ( ( (long) abValue[2]  << 40) & 0x0000FF0000000000L ) + 
+               ( ( (long) abValue[3]  << 32) & 0x000000FF00000000L ) + 
+               ( ( (long) abValue[4]  << 24) & 0x00000000FF000000L ) +
+               ( ( (long) abValue[5]  << 16) & 0x0000000000FF0000L ) + 
+               ( ( (long) abValue[6]  << 8 ) & 0x000000000000FF00L ) + 
+               ( ( (long) abValue[7] )       & 0x00000000000000FFL ) ;       
     }
     
     protected final short getShort( byte[] abValue ) {
         // Big-endian 16-bit value.
         //
-        int iVal = 0;
-        
         // base 2^16
-        iVal = ( ( ( ( (short)abValue[0] ) << 8 ) & 0x0000FF00 ) + 
-                 ( ( (short)abValue[1] ) & 0x000000FF ) );
-        
-        return (short)iVal;
+        return (short) ( ( ( abValue[0] << 8 ) & 0x0000FF00 ) + 
+                         ( abValue[1] & 0x000000FF ) );
     }
   
     // NOTE: Null will be returned if byte buffer is null.
@@ -388,12 +382,10 @@ class ArrayColumnInfo {
         // An empty value means zero.
         //
         if( 0 == abValue.length ) {
-            flVal = 0x000000000;
+            flVal = 0;
         } 
         else {
-            int iFlVal = getIntBits( abValue );
-
-            flVal = Float.intBitsToFloat( iFlVal );
+            flVal = Float.intBitsToFloat( getIntBits( abValue ) );
         }
 
         return flVal;
@@ -405,7 +397,7 @@ class ArrayColumnInfo {
         // An empty value means zero.
         //
         if( 0 == abValue.length ) {
-            dbVal = 0x00000000000000000000000000000000L;
+            dbVal = 0;
         } 
         else {
             // Short values are padded to eight bytes by repeating the last byte.
@@ -417,8 +409,7 @@ class ArrayColumnInfo {
             for( int i = abValue.length; i < abVal.length; i++ )
                 abVal[i] = abExt;
             
-            long lVal = getLong( abVal );
-            dbVal = Double.longBitsToDouble( lVal );
+            dbVal = Double.longBitsToDouble( getLong( abVal ) );
         }
         
         return dbVal;        

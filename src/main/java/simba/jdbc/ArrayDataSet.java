@@ -437,13 +437,7 @@ final class ArrayDataSet extends DataSet {
                 int iMonth = (abValue[2] & 0x0FF);
                 int iDay = (abValue[3] & 0x0FF);
                 
-                Date date = null;
-                
-                date = new Date( iYear-1900, iMonth-1, iDay );
-                
-                if( date != null ) {
-                    m_aaObjects[iRow][iColumn] = date;
-                }
+                m_aaObjects[iRow][iColumn] = new Date( iYear-1900, iMonth-1, iDay );
             } else {
                 m_aaObjects[iRow][iColumn] = null;
             }
@@ -458,13 +452,7 @@ final class ArrayDataSet extends DataSet {
                 int iMin = (abTimeVals[1] & 0x0FF);
                 int iSec = (abTimeVals[2] & 0x0FF);
                 
-                Time time = null;
-                
-                time = new Time( iHour, iMin, iSec );
-                
-                if( time != null ) {
-                    m_aaObjects[iRow][iColumn] = time;
-                } 
+                m_aaObjects[iRow][iColumn] = new Time( iHour, iMin, iSec );
             } else {
                 m_aaObjects[iRow][iColumn] = null;
             }   
@@ -477,7 +465,7 @@ final class ArrayDataSet extends DataSet {
             if( null != abValue ) {
                 System.arraycopy( abValue, 0, abTimestampVals, 0, abValue.length );
                 
-                int iYear = ( ( (short)abTimestampVals[0] << 8) + ((short)abTimestampVals[1] & 0x0FF)) & 0x0FFFF;
+                int iYear = ( ( abTimestampVals[0] << 8) + (abTimestampVals[1] & 0x0FF)) & 0x0FFFF;
                 int iMonth = (abTimestampVals[2] & 0x0FF);
                 int iDay = (abTimestampVals[3] & 0x0FF);
                 
@@ -486,13 +474,7 @@ final class ArrayDataSet extends DataSet {
                 int iSec = (abTimestampVals[6] & 0x0FF);
                 
                 int iFraction = ((abTimestampVals[7] << 24) + ((abTimestampVals[8] & 0x0FF) << 16) + ((abTimestampVals[9] & 0x0FF) << 8) + (abTimestampVals[10] & 0x0FF));
-                Timestamp ts = null;
-                
-                ts = new Timestamp( iYear-1900, iMonth-1, iDay, iHour, iMin, iSec, iFraction );
-                
-                if( ts != null ) {
-                    m_aaObjects[iRow][iColumn] = ts;
-                }
+                m_aaObjects[iRow][iColumn] = new Timestamp( iYear-1900, iMonth-1, iDay, iHour, iMin, iSec, iFraction );
             } else {
                 m_aaObjects[iRow][iColumn] = null;
             }

@@ -355,7 +355,7 @@ class DataSet {
         double val = convertToDouble(obj, sqlType);
 
         BigDecimal bd = new BigDecimal(val).abs();
-        if (((float) bd.floatValue() > Float.MAX_VALUE) || (val != 0 && bd.floatValue() < Float.MIN_VALUE))
+        if ((bd.floatValue() > Float.MAX_VALUE) || (val != 0 && bd.floatValue() < Float.MIN_VALUE))
             throw new SQLException(SimbaDriver.szDriverName+"Numeric value is out of range the range of the requested data type", "22003", 2);
 
         return (float) val;
@@ -520,9 +520,6 @@ class DataSet {
     * @throws IOException if the column type is unknown
     **/
     protected final void setData(int columnIndex, ColumnInfoSet ciSet) throws IOException {
-      java.sql.Date tmpDate = null;
-          java.sql.Time tmpTime = null;
-          java.sql.Timestamp tmpTimestamp = null;
           java.lang.String tmpString = null;
       int temp;
 
@@ -544,14 +541,14 @@ class DataSet {
                 case Types.SMALLINT:
                         temp = getInt(columnIndex);
                         if (temp > 0)
-                                m_aaObjects[0][columnIndex] = new Short((short) getShort(columnIndex));
+                                m_aaObjects[0][columnIndex] = new Short(getShort(columnIndex));
                         else
                     m_aaObjects[0][columnIndex] = null;
             break;
                 case Types.INTEGER:
                         temp = getInt(columnIndex);
                         if (temp > 0)
-                                m_aaObjects[0][columnIndex] = new Integer((int) getInt(columnIndex));
+                                m_aaObjects[0][columnIndex] = new Integer(getInt(columnIndex));
                         else
                     m_aaObjects[0][columnIndex] = null;
             break;
@@ -559,7 +556,7 @@ class DataSet {
                         tmpString = getString(columnIndex);
                         m_aaObjects[0][columnIndex] = null;
                         if (tmpString != null)
-                            m_aaObjects[0][columnIndex] = (java.lang.Long.valueOf(tmpString));
+                            m_aaObjects[0][columnIndex] = java.lang.Long.valueOf(tmpString);
                         break;
                 case Types.REAL:
                         temp = getInt(columnIndex);
@@ -638,12 +635,10 @@ class DataSet {
             temp = getInt(columnIndex);
                         if (6 == temp)
                         {
-                                int year = (int) getShort(columnIndex) & 0xFFFF;
-                                int month = (int) getShort(columnIndex) &0xFFFF;
-                                int day = (int) getShort(columnIndex) & 0xFFFF;
-                                tmpDate = new java.sql.Date(year - 1900, month - 1, day);
-                                if (null != tmpDate)
-                                        m_aaObjects[0][columnIndex] = tmpDate;
+                                int year = getShort(columnIndex) & 0xFFFF;
+                                int month = getShort(columnIndex) &0xFFFF;
+                                int day = getShort(columnIndex) & 0xFFFF;
+                                m_aaObjects[0][columnIndex] = new java.sql.Date(year - 1900, month - 1, day);
                         }
                         else
                     m_aaObjects[0][columnIndex] = null;
@@ -652,12 +647,10 @@ class DataSet {
             temp = getInt(columnIndex);
                         if (6 == temp)
                         {
-                                int hour = (int) getShort(columnIndex) & 0xFFFF;
-                                int minute = (int) getShort(columnIndex) &0xFFFF;
-                                int second = (int) getShort(columnIndex) & 0xFFFF;
-                                tmpTime = new java.sql.Time(hour,minute,second);
-                                if (null != tmpTime)
-                                        m_aaObjects[0][columnIndex] = tmpTime;
+                                int hour = getShort(columnIndex) & 0xFFFF;
+                                int minute = getShort(columnIndex) &0xFFFF;
+                                int second = getShort(columnIndex) & 0xFFFF;
+                                m_aaObjects[0][columnIndex] = new java.sql.Time(hour,minute,second);
                         }
                         else
                     m_aaObjects[0][columnIndex] = null;
@@ -666,16 +659,14 @@ class DataSet {
             temp = getInt(columnIndex);
                         if (16 == temp)
                         {
-                                int year = (int) getShort(columnIndex) & 0xFFFF;
-                                int month = (int) getShort(columnIndex) &0xFFFF;
-                                int day = (int) getShort(columnIndex) & 0xFFFF;
-                                int hour = (int) getShort(columnIndex) & 0xFFFF;
-                                int minute = (int) getShort(columnIndex) &0xFFFF;
-                                int second = (int) getShort(columnIndex) & 0xFFFF;
+                                int year = getShort(columnIndex) & 0xFFFF;
+                                int month = getShort(columnIndex) &0xFFFF;
+                                int day = getShort(columnIndex) & 0xFFFF;
+                                int hour = getShort(columnIndex) & 0xFFFF;
+                                int minute = getShort(columnIndex) &0xFFFF;
+                                int second = getShort(columnIndex) & 0xFFFF;
                                 int nanos = getInt(columnIndex);
-                                tmpTimestamp = new java.sql.Timestamp(year - 1900, month - 1, day, hour, minute, second, nanos);
-                                if (null != tmpTimestamp)
-                                        m_aaObjects[0][columnIndex] = tmpTimestamp;
+                                m_aaObjects[0][columnIndex] = new java.sql.Timestamp(year - 1900, month - 1, day, hour, minute, second, nanos);
                         }
                         else
                     m_aaObjects[0][columnIndex] = null;

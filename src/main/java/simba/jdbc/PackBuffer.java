@@ -51,8 +51,7 @@ final class PackBuffer {
   }
 
   public final byte getByte() {
-    byte b = m_aBuffer[m_iPos++];
-    return b;
+    return m_aBuffer[m_iPos++];
   }
 
   public final int get() {
@@ -62,7 +61,7 @@ final class PackBuffer {
       m_iPos = 0;
     }
     else {
-      c = m_aBuffer[m_iPos++] & (int) 255;
+      c = m_aBuffer[m_iPos++] & 255;
     }
     return c;
   }
@@ -101,13 +100,13 @@ final class PackBuffer {
     }
     else {
       lResult = ((long) (m_aBuffer[m_iPos++]) << 56) +
-                (((long) m_aBuffer[m_iPos++] & (long) 255) << 48) +
-                (((long) m_aBuffer[m_iPos++] & (long) 255) << 40) +
-                (((long) m_aBuffer[m_iPos++] & (long) 255) << 32) +
-                (((long) m_aBuffer[m_iPos++] & (long) 255) << 24) +
-                (((long) m_aBuffer[m_iPos++] & (long) 255) << 16) +
-                (((long) m_aBuffer[m_iPos++] & (long) 255) << 8) +
-                ( (long) m_aBuffer[m_iPos++] & (long) 255);
+                (((long) m_aBuffer[m_iPos++] & 255) << 48) +
+                (((long) m_aBuffer[m_iPos++] & 255) << 40) +
+                (((long) m_aBuffer[m_iPos++] & 255) << 32) +
+                (((long) m_aBuffer[m_iPos++] & 255) << 24) +
+                (((long) m_aBuffer[m_iPos++] & 255) << 16) +
+                (((long) m_aBuffer[m_iPos++] & 255) << 8) +
+                ( (long) m_aBuffer[m_iPos++] & 255);
     }
     return lResult;
   }
@@ -188,9 +187,8 @@ final class PackBuffer {
     short sInputParamCount = getShort();
     short sOutputParamCount = getShort();
     short sEpilogLength = getShort();
-    RPCResponse rpcr = new RPCResponse(iSqlReturn, sInputParamCount, sOutputParamCount,
-                                       sEpilogLength);
-    return rpcr;
+    return new RPCResponse(iSqlReturn, sInputParamCount, sOutputParamCount,
+                           sEpilogLength);
   }
 
   public final byte[] getByteArray() {
@@ -501,7 +499,7 @@ final class PackBuffer {
     ds.m_iArrayDataOffset = 0;
     int iDataLength = Math.min(iTotalBytes, available());
     byte abData[] = new byte[Math.max(iDataLength, 0)];
-    int iRead = get(abData, 0, abData.length);
+    get(abData, 0, abData.length);
 
     if (0 <= iDataLength) {
       for (int iCol = 0; iCol < ds.m_aArrayColInfo.length; iCol++) {
@@ -563,7 +561,7 @@ final class PackBuffer {
     case -15:
     case 5: {
       if (getInt() > 0) {
-        retval = new Integer( (int) getShort());
+        retval = new Integer(getShort());
       }
       break;
     }
@@ -696,7 +694,7 @@ final class PackBuffer {
       cinf.aszTableTypes = new String[n];
       for (int i = 0; i < n; i++) {
         cinf.aszTableTypes[i] = getString();
-        int nn = getInt();
+        getInt();
       }
     }
     getShort();

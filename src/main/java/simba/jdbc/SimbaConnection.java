@@ -379,8 +379,7 @@ public CallableStatement prepareCall(String sql) throws java.sql.SQLException {
 	Handle hStmt = new Handle();
 	ParameterDescSet parmSet = new ParameterDescSet();
 
-	int stmtType = 0;
-	stmtType = m_RPC.SQLPrepareMP(m_hConn, hStmt, sql, colSet, parmSet);
+	int stmtType = m_RPC.SQLPrepareMP(m_hConn, hStmt, sql, colSet, parmSet);
 
 	// create new statement
 	if (hStmt == null || hStmt.isNull()) {

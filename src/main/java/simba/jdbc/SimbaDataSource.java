@@ -153,8 +153,6 @@ public class SimbaDataSource implements DataSource, Serializable, Referenceable
 	{
 		Properties properties =	new Properties();
 
-		Integer FetchBuffer	= new Integer(m_siArrayFetchBuffer);
-		
 		if (szUserID != null)
 		{
 			properties.put(SimbaDriver.m_prop_User, szUserID);
@@ -184,7 +182,7 @@ public class SimbaDataSource implements DataSource, Serializable, Referenceable
 			properties.put(SimbaDriver.m_prop_ArrayFetchOn, "1");
 		}
 
-		properties.put(SimbaDriver.m_prop_ArrayBufferSize, FetchBuffer.toString());
+		properties.put(SimbaDriver.m_prop_ArrayBufferSize, Integer.toString(m_siArrayFetchBuffer));
 
 		return properties;
 	}

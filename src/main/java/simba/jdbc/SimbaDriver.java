@@ -65,7 +65,7 @@ public class SimbaDriver implements Driver
 		try{
 			// Currently we setup only one instance of the simba Driver.
 
-			DriverManager.registerDriver((Driver) this);
+			DriverManager.registerDriver(this);
 		}
 		catch (SQLException e)
 		{

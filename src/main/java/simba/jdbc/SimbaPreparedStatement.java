@@ -270,7 +270,6 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
         }
 
         byte bArray[] = null;
-        BigDecimal bd = null;
 
         switch (targetSqlType) {
             case Types.BIT:

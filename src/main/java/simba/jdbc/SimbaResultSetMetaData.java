@@ -156,7 +156,7 @@ public class SimbaResultSetMetaData implements ResultSetMetaData {
 
     public int isNullable(int column) throws SQLException {
         checkColumn(column);
-        return (int)m_ColumnInfoSet.m_aColumnInfo[column - 1].sNullable;
+        return m_ColumnInfoSet.m_aColumnInfo[column - 1].sNullable;
     }
 
     public boolean isAutoIncrement(int column) throws SQLException {

@@ -78,7 +78,6 @@ public class SimbaStatement implements Statement {
         checkStatement();
 
         ColumnInfoSet colInfoSet = new ColumnInfoSet();
-        String szSql = new String();
 
         //close the last results if not null
         if (m_lastResults != null) {
