@@ -481,7 +481,7 @@ final class StandInCoder {
                     int iBit = iRow * iWidth;
                     for (int k = 0; k < iWidth; k++, iBit++) {
                         if (((iCode >> k) & 1) != 0) {
-                            abCodes[iBit >> 3] |= (byte) (1 << (iBit & 7));
+                            abCodes[iBit >> 3] |= 1 << (iBit & 7);
                         }
                     }
                 }

@@ -606,7 +606,7 @@ final class StandInSession {
             }
             rows.add(row);
         }
-        reply.putShort(fEnd ? StandInServer.SQL_NO_DATA : 0);
+        reply.putShort(fEnd ? StandInServer.SQL_NO_DATA : StandInServer.SQL_SUCCESS);
         reply.putShort(rows.size() * nCols);
         if (!rows.isEmpty()) {
             byte[] abData = StandInCoder.encodeColumns(rows, nCols);

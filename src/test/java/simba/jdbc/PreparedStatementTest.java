@@ -35,9 +35,9 @@ public class PreparedStatementTest extends StandInTest {
         Types.REAL, Types.DOUBLE, Types.DECIMAL, Types.VARCHAR, Types.VARBINARY, Types.DATE, Types.TIME, Types.TIMESTAMP};
 
     private static String zoned(String szFormat, java.util.Date value, TimeZone tz) {
-        SimpleDateFormat f = new SimpleDateFormat(szFormat);
-        f.setTimeZone(tz);
-        return f.format(value);
+        SimpleDateFormat format = new SimpleDateFormat(szFormat);
+        format.setTimeZone(tz);
+        return format.format(value);
     }
 
     private static String[] row(PreparedStatement query, int id) throws SQLException {
