@@ -403,11 +403,11 @@ class ArrayColumnInfo {
             // Short values are padded to eight bytes by repeating the last byte.
             // 
             byte[] abVal = new byte[8];
-            byte abExt = (byte) ( ( abValue.length > 0 ) ? (abValue[ abValue.length - 1 ]) : 0x00 ); 
+            byte bExt = (byte) ( ( abValue.length > 0 ) ? (abValue[ abValue.length - 1 ]) : 0x00 ); 
 
             System.arraycopy( abValue, 0, abVal, 0, abValue.length );
             for( int i = abValue.length; i < abVal.length; i++ )
-                abVal[i] = abExt;
+                abVal[i] = bExt;
             
             dbVal = Double.longBitsToDouble( getLong( abVal ) );
         }

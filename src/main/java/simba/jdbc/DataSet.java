@@ -83,8 +83,8 @@ class DataSet {
         m_Encoding = null;
     }
 
-    protected void setEncoding(String sEnc) {
-        m_Encoding = sEnc;
+    protected void setEncoding(String szEncoding) {
+        m_Encoding = szEncoding;
     }
 
     protected Object getValue(int columnIndex) throws SQLException {
@@ -726,9 +726,9 @@ class DataSet {
     public static final int BYTE_MAX_VALUE = 127;
     public static final int BYTE_MIN_VALUE = -128;
 
-    public static final String getColumnClassName(short SQLType, int conn) throws SQLException
+    public static final String getColumnClassName(short sSQLType, int column) throws SQLException
     {
-       switch (SQLType) {
+       switch (sSQLType) {
         case Types.BIT:
         case Types.TINYINT:
                 return "java.lang.Byte";

@@ -121,10 +121,10 @@ public class SimbaConnectionPoolDataSource implements
 		m_sMaxConnections = sMaxConnections; // Zero means infinite.		
 	}
 
-	public void setMaxConnectionIdleTime(int  lMaxConnectionIdleTime) {
-		if( lMaxConnectionIdleTime < 0 )
-			lMaxConnectionIdleTime = 0;
-		m_lMaxConnectionIdleTime = lMaxConnectionIdleTime * 60000L; //Zero means infinite time		
+	public void setMaxConnectionIdleTime(int  iMaxConnectionIdleTime) {
+		if( iMaxConnectionIdleTime < 0 )
+			iMaxConnectionIdleTime = 0;
+		m_lMaxConnectionIdleTime = iMaxConnectionIdleTime * 60000L; //Zero means infinite time		
 	}
 
 	public synchronized void connectionClosed(ConnectionEvent event) {

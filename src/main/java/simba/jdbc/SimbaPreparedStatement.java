@@ -159,7 +159,7 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
     public void setUnicodeStream(int parameterIndex, 
                                  InputStream x, int length) throws SQLException {
     
-    	byte[] cNewContent = null; 
+    	byte[] abNewContent = null; 
     	if (m_Encoding == null || (m_Encoding != null && m_Encoding.equals("UTF8")) ) {    	
     		m_parameterSet.setInputStream(parameterIndex,Types.LONGVARCHAR,x,length);
     	}
@@ -175,16 +175,16 @@ public class SimbaPreparedStatement extends SimbaStatement implements PreparedSt
 	        }
     		if(m_Encoding != null){
     			try {
-    				cNewContent = charcontent.getBytes(m_Encoding);
+    				abNewContent = charcontent.getBytes(m_Encoding);
     			} catch (Exception e) {
     				// keep the raw bytes if the encoding is not supported
-    				cNewContent = abUnicode;
+    				abNewContent = abUnicode;
     			}
     		}
     		else {
-    			cNewContent = charcontent.getBytes();
+    			abNewContent = charcontent.getBytes();
     		}
-    		m_parameterSet.setInputStream(parameterIndex,Types.LONGVARCHAR,new ByteArrayInputStream(cNewContent),cNewContent.length);
+    		m_parameterSet.setInputStream(parameterIndex,Types.LONGVARCHAR,new ByteArrayInputStream(abNewContent),abNewContent.length);
     	}
     	}
     
